@@ -1,0 +1,35 @@
+package com.quaranix.healthcare.scope;
+
+import java.util.ArrayList;
+
+/**
+ * The mode request.
+ *
+ */
+final class ModeRequest extends ParserPipeline
+{
+    @Override
+    public final short getCode()
+    {
+        // Command code for the mode request; the reply is read by the calibration parser.
+        return (short) 0x06;
+    }
+
+    @Override
+    public final short[] parse(Stethoscope stethoscope)
+    {
+        // Fixed four-word payload; unlike the settings request, the last two words are 0xF7.
+        return new short[] {0x80, 0x80, 0xF7, 0xF7};
+    }
+
+    @Override
+    public final ArrayList<Class<? extends StethoscopeParser>> getParsers()
+    {
+        ArrayList<Class<? extends StethoscopeParser>> list = new ArrayList<>();
+
+        list.add(CalibrationParser.class);
+        list.add(CommandErrorHandler.class);
+
+        return list;
+    }
+}

@@ -1,0 +1,29 @@
+package com.quaranix.healthcare.scope;
+
+import java.util.ArrayList;
+
+final class SettingsCommand extends ParserPipeline {
+	
+	public final short getCode() {
+		return 0x05;
+	}
+
+	/**
+	 * The body carries no settings; the reply is parsed as a settings record.
+	 */
+	public final short[] parse(Stethoscope stethoscope) {
+		return new short[]{ 0x80, 0x80, 0x7F, 0x7F };
+	}
+	
+	/**
+	 * The reply is parsed as settings, or handled as a command error.
+	 */
+	public final ArrayList<Class<? extends StethoscopeParser>> getParsers() {
+		ArrayList<Class<? extends StethoscopeParser>> parsers =
+			new ArrayList<Class<? extends StethoscopeParser>>();
+		parsers.add(com.quaranix.healthcare.scope.SettingsRecordType.class);
+		parsers.add(com.quaranix.healthcare.scope.CommandErrorHandler.class);
+		return parsers;
+	}
+	
+}

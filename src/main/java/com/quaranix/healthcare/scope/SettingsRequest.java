@@ -1,0 +1,35 @@
+package com.quaranix.healthcare.scope;
+
+import java.util.ArrayList;
+
+/**
+ * The settings request.
+ *
+ */
+final class SettingsRequest extends ParserPipeline
+{
+    @Override
+    public final short getCode()
+    {
+        // Command code sent to the device; the parsers below only report errors for this request.
+        return (short) 0x04;
+    }
+
+    @Override
+    public final short[] parse(Stethoscope stethoscope)
+    {
+        // Four-word payload; 0xFF & 0x7F evaluates to 0x7F.
+        return new short[] {0x80, 0x80, 0xFF & 0x7F, 0xFF & 0x7F};
+    }
+
+    @Override
+    public final ArrayList<Class<? extends StethoscopeParser>> getParsers()
+    {
+        ArrayList<Class<? extends StethoscopeParser>> list = new ArrayList<>();
+
+        list.add(StethoscopeErrorHandler.class);
+        list.add(CommandErrorHandler.class);
+
+        return list;
+    }
+}

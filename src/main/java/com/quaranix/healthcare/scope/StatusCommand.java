@@ -1,0 +1,32 @@
+package com.quaranix.healthcare.scope;
+
+import java.util.ArrayList;
+
+final class StatusCommand extends ParserPipeline {
+	
+	/* (non-Javadoc)
+	 * @see com.quaranix.healthcare.scope.ParserPipeline#getCode()
+	 */
+	public final short getCode() {
+		return 0x03;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.quaranix.healthcare.scope.ParserPipeline#parse(com.quaranix.healthcare.scope.Stethoscope)
+	 */
+	public final short[] parse(Stethoscope stethoscope) {
+		return new short[] { 0x80, 0x80, 0x7F, 0x7F };
+	}
+
+	/* (non-Javadoc)
+	 * @see com.quaranix.healthcare.scope.ParserPipeline#getParsers()
+	 */
+	public final ArrayList<Class<? extends StethoscopeParser>> getParsers() {
+		ArrayList<Class<? extends StethoscopeParser>> parsers =
+			new ArrayList<Class<? extends StethoscopeParser>>();
+		parsers.add(com.quaranix.healthcare.scope.DeviceInfoRecordType.class);
+		parsers.add(com.quaranix.healthcare.scope.CommandErrorHandler.class);
+		return parsers;
+	}
+	
+}
