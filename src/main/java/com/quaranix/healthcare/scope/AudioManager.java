@@ -139,7 +139,7 @@ class AudioManager {
 			// Audio Upload or Download streaming case. Done with download cycle.
 			
 			if (stethoscope.getFirmwareVersion() > 2.01) {
-				stethoscope.sendCommandWithTimeout(new ConfigureAudioGainCommand(), 1000);
+				stethoscope.sendCommandWithTimeout(new GainPacket(), 1000);
 				stethoscope.sendCommandWithTimeout(new RecordingTransferCommand(blocksRequested), 1000);
 			}
 

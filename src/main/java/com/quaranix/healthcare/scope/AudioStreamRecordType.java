@@ -28,7 +28,7 @@ class AudioStreamRecordType implements StethoscopeParser {
 
     	try {
             // Each short becomes one byte, so the byte count equals the payload length.
-            stethoscope.audioController.getAudioSink().getOutputStream().write(BitMask.toByteArray(buffer), 0, buffer.length);
+            stethoscope.audioController.getRecordBuffer().getOutputStream().write(BitMask.toByteArray(buffer), 0, buffer.length);
         } catch (StethoscopeException e) {
         	e.printStackTrace();
             logger.error("Error writing to stethoscope output stream.", e);

@@ -58,10 +58,10 @@ class ButtonRecordType implements StethoscopeParser {
             // Code 10 ends the audio stream in whichever direction is active; in any other state
             // it does nothing.
             case 0x000A:
-            		if (stethoscope.audioController.getAudioStreamState() == AudioStreamState.DownloadingAudioFromStethoscopeToPC) {
+            		if (stethoscope.audioController.getStreamState() == AudioStreamState.DownloadingAudioFromStethoscopeToPC) {
             			stethoscope.notifyEndOfInputStream();
             			
-            		} else if (stethoscope.audioController.getAudioStreamState() == AudioStreamState.UploadingAudioFromPCToStethoscope) {
+            		} else if (stethoscope.audioController.getStreamState() == AudioStreamState.UploadingAudioFromPCToStethoscope) {
             			stethoscope.notifyEndOfOutputStream();
             		}
                 break;

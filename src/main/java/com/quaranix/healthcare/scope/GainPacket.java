@@ -10,7 +10,7 @@ final class GainPacket extends ParserPipeline {
 	public final short[] parse(Stethoscope stethoscope) {
 		// The gain step is cast to byte, so values above 127 become negative shorts.
 		return new short[] {
-				(byte) stethoscope.gainStep,
+				(byte) stethoscope.rawOutputGainStep,
 				0x80,
 				127,
 				127

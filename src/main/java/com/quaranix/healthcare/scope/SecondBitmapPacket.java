@@ -15,7 +15,7 @@ class SecondBitmapPacket extends ParserPipeline {
 
 	public final short[] parse(Stethoscope stethoscope) {
 		short temp [] = new short[46];
-		IBitmap display = stethoscope.displayForBitmapUpdate;
+		IBitmap display = stethoscope.display;
 		short[] buffer = display.getStethoscopeBitmapPixels();
 		// Pixels 46 to 91, the second half of a 92-pixel bitmap split between packets 12 and 13.
 		buffer = Arrays.copyOfRange(buffer, 46, temp.length + 46);

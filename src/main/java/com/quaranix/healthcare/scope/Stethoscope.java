@@ -821,7 +821,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
 								Thread.interrupted();
 								logger.warn("The thread was interrupted while waiting for the stethoscope to update its sound amplification level.");
 							}
-							sendCommandAndWait(new SoundAmplificationRequest());
+							sendCommandAndWait(new SettingsCommand());
 						}
 					}
 					for (IStethoscopeListener listener : listeners) {
@@ -862,7 +862,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
 								Thread.interrupted();
 								logger.warn("The thread was interrupted while waiting for the stethoscope to update its sound amplification level.");
 							}
-							sendCommandAndWait(new SoundAmplificationRequest());
+							sendCommandAndWait(new SettingsCommand());
 						}
 					}
 					for (IStethoscopeListener listener : listeners) {
@@ -911,7 +911,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
 							}
 							// With no PC-to-stethoscope stream, the device state is queried after
 							// the same 170 ms wait.
-							sendCommandAndWait(new SoundAmplificationRequest());
+							sendCommandAndWait(new SettingsCommand());
 						}
 					}
 					for (IStethoscopeListener listener : listeners) {
@@ -1111,7 +1111,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
         ReportSettingsCommand settingsCommand = new ReportSettingsCommand();
         sendCommandWithTimeout(settingsCommand, 0);
 
-        SoundAmplificationRequest volumeSettingsRequest = new SoundAmplificationRequest();
+        SettingsCommand volumeSettingsRequest = new SettingsCommand();
         sendCommandWithTimeout(volumeSettingsRequest, 0);
 
         // Additional requests for firmware newer than 2.01

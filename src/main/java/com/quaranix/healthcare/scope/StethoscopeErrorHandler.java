@@ -17,7 +17,7 @@ class StethoscopeErrorHandler implements StethoscopeParser {
 	public final void parse(Stethoscope stethoscope, short[] payload)
 	{
 		// Any error report ends recording, even an all-zero one.
-		stethoscope.recording = false;
+		stethoscope.isRecording = false;
 		// Both shorts zero means no flags are set, so nothing is logged or notified.
 		if (payload[0] == 0 && payload[1] == 0)
 		{

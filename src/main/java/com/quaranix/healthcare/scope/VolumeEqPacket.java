@@ -11,9 +11,9 @@ final class VolumeEqPacket extends ParserPipeline {
 		// Bit 0 is the M button, bit 1 the filter button and bit 2 the volume buttons. Only the
 		// first mask element is sent.
 		BitMask mask = new BitMask(3);
-		mask.setBit(0, stethoscope.mButtonEnabled);
-		mask.setBit(1, stethoscope.filterButtonEnabled);
-		mask.setBit(2, stethoscope.volumeButtonsEnabled);
+		mask.setBit(0, stethoscope.isMButtonEnabled);
+		mask.setBit(1, stethoscope.isFilterButtonEnabled);
+		mask.setBit(2, stethoscope.isPlusAndMinusButtonsEnabled);
 	
 		return new short[] {
 				mask.toArray()[0],
