@@ -74,6 +74,7 @@ final class SendThread extends LinkThread {
 				}
 
 				count(batcher.flush());
+				stethoscope.outputStream.flush();
 				synchronized (queue) {
 					unwritten -= taken;
 					taken = 0;

@@ -1,0 +1,93 @@
+package com.quaranix.healthcare.scope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.quaranix.healthcare.standin.EmulatedRadio;
+import com.quaranix.healthcare.standin.StandInStethoscope;
+
+/**
+ * Finding, pairing and connecting a stethoscope on the desktop path: BlueCove's emulator as the
+ * radio and the stethoscope stand-in on the far side.
+ */
+public class DesktopBluetoothTest {
+	private static StandInStethoscope device;
+
+	@BeforeClass
+	public static void radio() throws Exception {
+		Licensed.begin();
+		device = EmulatedRadio.start();
+	}
+
+	@Test
+	public void pairsListsAndUnpairs() {
+		IBluetoothManager manager = ConfigurationFactory.getBluetoothManager();
+		assertTrue(manager.hasBluetoothAntenna());
+
+		Vector<Stethoscope> found = manager.pairDevices();
+		assertEquals(1, found.size());
+		assertEquals("M3200 SN4711", found.get(0).getName());
+		assertEquals("4711", found.get(0).getSerialNumber());
+
+		Vector<Stethoscope> paired = manager.getPairedDevices();
+		assertEquals(1, paired.size());
+		assertEquals("4711", paired.get(0).toString());
+
+		assertTrue(manager.unPairDevice(paired.get(0)));
+		assertTrue(manager.getPairedDevices().isEmpty());
+	}
+
+	@Test
+	public void connectReadsTheDeviceAndDisconnects() throws Exception {
+		Stethoscope stethoscope = ConfigurationFactory.getBluetoothManager().pairDevices().get(0);
+		try {
+			stethoscope.getBatteryLevel();
+			fail("a getter before connect");
+		} catch (StethoscopeException expected) {
+		}
+
+		Licensed.Events events = new Licensed.Events();
+		stethoscope.addStethoscopeListener(events);
+		stethoscope.connect();
+		assertEquals(2.13, stethoscope.getFirmwareVersion(), 0);
+		assertEquals("M3200", stethoscope.getModelNumber());
+		assertEquals(90, stethoscope.getBatteryLevel());
+		assertTrue(stethoscope.getIsAutoBluetoothOn());
+		assertEquals(30, stethoscope.getSleepTimeoutMinutes());
+		assertEquals(600, stethoscope.getActiveTimeoutDeciseconds());
+		assertEquals(50, stethoscope.getBacklightTimeoutDeciseconds());
+		assertEquals(300, stethoscope.getBluetoothTimeoutDeciseconds());
+		assertEquals(1200, stethoscope.getAutomaticOffTimeoutDeciseconds());
+		assertEquals(600, stethoscope.getBluetoothPairTimeoutDeciseconds());
+		assertEquals(4, stethoscope.getSoundAmplificationLevel());
+		assertEquals(Filter.Diaphragm, stethoscope.getFilter());
+		assertEquals(5, stethoscope.getStartUpSoundAmplificationLevel());
+		assertEquals(Filter.ExtendedRange, stethoscope.getStartUpFilter());
+		assertEquals(10, stethoscope.getRawOutputGainStep());
+		assertEquals(11, stethoscope.getStartupGainStep());
+		assertEquals(0x1234, stethoscope.getFineGain());
+		assertEquals(12, stethoscope.getStethoscopeTracks().size());
+		// connect turns the M button off
+		assertEquals(6, device.buttonBits);
+		try {
+			stethoscope.connect();
+			fail("a second connect");
+		} catch (StethoscopeException expected) {
+		}
+
+		stethoscope.disconnect();
+		assertFalse(stethoscope.isConnected());
+		Licensed.await("disconnected", () -> events.count("disconnected") == 1);
+
+		stethoscope.connect();
+		assertEquals(90, stethoscope.getBatteryLevel());
+		stethoscope.disconnect();
+	}
+}
