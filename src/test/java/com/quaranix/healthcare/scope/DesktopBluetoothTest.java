@@ -88,6 +88,12 @@ public class DesktopBluetoothTest {
 
 		stethoscope.connect();
 		assertEquals(90, stethoscope.getBatteryLevel());
+
+		// walking out of range and back
+		device.setOutOfRange(true);
+		Licensed.await("out of range", () -> events.count("outOfRange true") == 1);
+		device.setOutOfRange(false);
+		Licensed.await("back in range", () -> events.count("outOfRange false") == 1);
 		stethoscope.disconnect();
 	}
 }
