@@ -28,6 +28,19 @@ final class Licensed {
 		ConfigurationFactory.setLicenseFile(new ByteArrayInputStream(new byte[0]));
 	}
 
+	/**
+	 * Past the licence check, with the emulated radio up: the stand-in's stethoscope, paired and
+	 * connected, with the listener added.
+	 */
+	static Stethoscope connected(IStethoscopeListener listener) throws Exception {
+		begin();
+		com.quaranix.healthcare.standin.EmulatedRadio.start();
+		Stethoscope stethoscope = ConfigurationFactory.getBluetoothManager().pairDevices().get(0);
+		stethoscope.addStethoscopeListener(listener);
+		stethoscope.connect();
+		return stethoscope;
+	}
+
 	static void setValidator(LicenseValidator validator) throws Exception {
 		Field field = ConfigurationFactory.class.getDeclaredField("licenseValidator");
 		field.setAccessible(true);
