@@ -15,7 +15,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * Stand-in for the desktop's Bluetooth radio and the stethoscope on the other side of it: sets up
  * BlueCove's emulator as the computer's radio, and a second emulated device that serves the
  * stethoscope stand-in on the serial port profile. Tests call start(); main starts the radio, then
- * runs the class named by its first argument with the rest.
+ * runs the main method of the class named by its first argument with the rest.
  */
 public final class EmulatedRadio {
 	private static StandInStethoscope stethoscope;
@@ -61,13 +61,18 @@ public final class EmulatedRadio {
 		return device;
 	}
 
-	public static void main(String[] args) throws Throwable {
+	/**
+	 * Ends the process when the program ends, since the emulated device keeps serving.
+	 */
+	public static void main(String[] args) throws Exception {
 		start();
 		try {
 			Class.forName(args[0]).getMethod("main", String[].class).invoke(null,
 					(Object) Arrays.copyOfRange(args, 1, args.length));
 		} catch (java.lang.reflect.InvocationTargetException e) {
-			throw e.getCause();
+			e.getCause().printStackTrace();
+			System.exit(1);
 		}
+		System.exit(0);
 	}
 }

@@ -63,6 +63,9 @@ public final class StandInStethoscope {
 	/** The code of each command received, in order. */
 	public final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
 
+	/** True while a connection is being served. */
+	public volatile boolean serving;
+
 	private OutputStream output;
 	private int sendSequence;
 	private int expectedSequence;
@@ -93,6 +96,7 @@ public final class StandInStethoscope {
 	 */
 	public void serve(InputStream in, OutputStream out) {
 		synchronized (this) {
+			serving = true;
 			output = out;
 			sendSequence = 0;
 			expectedSequence = -1;
@@ -134,6 +138,7 @@ public final class StandInStethoscope {
 			synchronized (this) {
 				switches[0] = 0;
 				output = null;
+				serving = false;
 			}
 		}
 	}

@@ -55,22 +55,23 @@ public class DesktopBluetoothTest {
 
 		Licensed.Events events = new Licensed.Events();
 		stethoscope.addStethoscopeListener(events);
+		Licensed.await("the last connection to end", () -> !device.serving);
 		stethoscope.connect();
 		assertEquals(2.13, stethoscope.getFirmwareVersion(), 0);
 		assertEquals("M3200", stethoscope.getModelNumber());
-		assertEquals(90, stethoscope.getBatteryLevel());
+		assertEquals(device.battery, stethoscope.getBatteryLevel());
 		assertTrue(stethoscope.getIsAutoBluetoothOn());
-		assertEquals(30, stethoscope.getSleepTimeoutMinutes());
-		assertEquals(600, stethoscope.getActiveTimeoutDeciseconds());
-		assertEquals(50, stethoscope.getBacklightTimeoutDeciseconds());
-		assertEquals(300, stethoscope.getBluetoothTimeoutDeciseconds());
-		assertEquals(1200, stethoscope.getAutomaticOffTimeoutDeciseconds());
-		assertEquals(600, stethoscope.getBluetoothPairTimeoutDeciseconds());
-		assertEquals(4, stethoscope.getSoundAmplificationLevel());
-		assertEquals(Filter.Diaphragm, stethoscope.getFilter());
+		assertEquals(device.timeouts[0], stethoscope.getSleepTimeoutMinutes());
+		assertEquals(device.timeouts[1], stethoscope.getActiveTimeoutDeciseconds());
+		assertEquals(device.timeouts[2], stethoscope.getBacklightTimeoutDeciseconds());
+		assertEquals(device.timeouts[3], stethoscope.getBluetoothTimeoutDeciseconds());
+		assertEquals(device.timeouts[4], stethoscope.getAutomaticOffTimeoutDeciseconds());
+		assertEquals(device.timeouts[5], stethoscope.getBluetoothPairTimeoutDeciseconds());
+		assertEquals(device.level, stethoscope.getSoundAmplificationLevel());
+		assertEquals(device.filter, stethoscope.getFilter().ordinal());
 		assertEquals(5, stethoscope.getStartUpSoundAmplificationLevel());
 		assertEquals(Filter.ExtendedRange, stethoscope.getStartUpFilter());
-		assertEquals(10, stethoscope.getRawOutputGainStep());
+		assertEquals(device.rawGain, stethoscope.getRawOutputGainStep());
 		assertEquals(11, stethoscope.getStartupGainStep());
 		assertEquals(0x1234, stethoscope.getFineGain());
 		assertEquals(12, stethoscope.getStethoscopeTracks().size());
@@ -86,8 +87,10 @@ public class DesktopBluetoothTest {
 		assertFalse(stethoscope.isConnected());
 		Licensed.await("disconnected", () -> events.count("disconnected") == 1);
 
+		device.battery = 77;
 		stethoscope.connect();
-		assertEquals(90, stethoscope.getBatteryLevel());
+		assertEquals(77, stethoscope.getBatteryLevel());
+		device.battery = 90;
 
 		// walking out of range and back
 		device.setOutOfRange(true);

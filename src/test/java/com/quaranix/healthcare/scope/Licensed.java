@@ -10,6 +10,9 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
+import com.quaranix.healthcare.standin.EmulatedRadio;
+import com.quaranix.healthcare.standin.StandInStethoscope;
+
 /**
  * Test helpers: the one way past the licence check (a licence stream and a validator that accepts,
  * set through reflection), waiting for a condition, and a listener that records its events.
@@ -34,7 +37,8 @@ final class Licensed {
 	 */
 	static Stethoscope connected(IStethoscopeListener listener) throws Exception {
 		begin();
-		com.quaranix.healthcare.standin.EmulatedRadio.start();
+		StandInStethoscope device = EmulatedRadio.start();
+		await("the last connection to end", () -> !device.serving);
 		Stethoscope stethoscope = ConfigurationFactory.getBluetoothManager().pairDevices().get(0);
 		stethoscope.addStethoscopeListener(listener);
 		stethoscope.connect();
