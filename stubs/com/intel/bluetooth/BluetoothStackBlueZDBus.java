@@ -8,9 +8,12 @@ import java.io.IOException;
  * this stack accepts it and drops it again on request.
  */
 public class BluetoothStackBlueZDBus extends BluetoothEmulator {
+	/** The passkey of the last pairing. */
+	public static volatile String lastPasskey;
 
 	@Override
 	public boolean authenticateRemoteDevice(long address, String passkey) throws IOException {
+		lastPasskey = passkey;
 		return true;
 	}
 

@@ -743,12 +743,12 @@ public class Stethoscope implements Comparable<Stethoscope>{
     }
 
     /**
-     * This call does not wait. The command is queued for writing and also handed to the
-     * dispatcher, so a later reply can be matched to it.
+     * This call does not wait. The command is handed to the dispatcher and then queued for
+     * writing, so its reply, however soon it comes, can be matched to it.
      */
     final void sendCommand(ParserPipeline command) {
-        sendThread.enqueue(command);
         this.commandQueue.sendCommand(command);
+        sendThread.enqueue(command);
     }
 
     final void sendCommandAndWait(ParserPipeline command) {
@@ -761,10 +761,14 @@ public class Stethoscope implements Comparable<Stethoscope>{
         if (Thread.currentThread() == this.receiveThread)
             throw new StethoscopeException("Commands cannot be sent synchronuously using the receive thread.");
 
-        // The command is queued for sending before the caller starts waiting on the dispatcher. A
+        // The command is handed to the dispatcher before it is queued for sending, and its lock is
+        // held until the caller waits, so a fast reply can neither miss it nor wake it too early. A
         // timeout of 0 is what sendCommandAndWait passes.
-        sendThread.enqueue(command);
-        commandQueue.sendCommandAndWait(command, waitTimeout);
+        synchronized (command) {
+            commandQueue.sendCommand(command);
+            sendThread.enqueue(command);
+            commandQueue.sendCommandAndWait(command, waitTimeout);
+        }
     }
 
     final void flushSendQueue() {

@@ -12,32 +12,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.quaranix.healthcare.standin.EmulatedRadio;
-import com.quaranix.healthcare.standin.StandInStethoscope;
 
 /**
  * Tracks, audio streams and track transfers between a connected Stethoscope and the stand-in.
  */
-public class AudioTracksTest {
-	private static StandInStethoscope device;
-	private static Stethoscope stethoscope;
-	private static Licensed.Events events = new Licensed.Events();
-
-	@BeforeClass
-	public static void connect() throws Exception {
-		stethoscope = Licensed.connected(events);
-		device = EmulatedRadio.start();
-	}
-
-	@AfterClass
-	public static void disconnect() {
-		stethoscope.disconnect();
-	}
-
+public class AudioTracksTest extends ConnectedFixture {
 	private static void refused(Class<? extends RuntimeException> type, Runnable call) {
 		try {
 			call.run();

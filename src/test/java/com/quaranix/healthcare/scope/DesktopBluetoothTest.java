@@ -35,6 +35,7 @@ public class DesktopBluetoothTest {
 		assertEquals(1, found.size());
 		assertEquals("M3200 SN4711", found.get(0).getName());
 		assertEquals("4711", found.get(0).getSerialNumber());
+		assertEquals("4711", com.intel.bluetooth.BluetoothStackBlueZDBus.lastPasskey);
 
 		Vector<Stethoscope> paired = manager.getPairedDevices();
 		assertEquals(1, paired.size());

@@ -16,31 +16,12 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.quaranix.healthcare.standin.EmulatedRadio;
-import com.quaranix.healthcare.standin.StandInStethoscope;
 
 /**
  * The stethoscope display and the desktop bitmap classes.
  */
-public class DisplayTest {
-	private static StandInStethoscope device;
-	private static Stethoscope stethoscope;
-
-	@BeforeClass
-	public static void connect() throws Exception {
-		stethoscope = Licensed.connected(new Licensed.Events());
-		device = EmulatedRadio.start();
-	}
-
-	@AfterClass
-	public static void disconnect() {
-		stethoscope.disconnect();
-	}
-
+public class DisplayTest extends ConnectedFixture {
 	/**
 	 * A white image with a black bar of 8 x 3 pixels at (2, 3).
 	 */

@@ -5,33 +5,14 @@ import static org.junit.Assert.fail;
 
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.quaranix.healthcare.standin.EmulatedRadio;
-import com.quaranix.healthcare.standin.StandInStethoscope;
 import com.quaranix.healthcare.standin.StandInStethoscope.Button;
 
 /**
  * Settings, buttons and listener events between a connected Stethoscope and the stand-in.
  */
-public class SettingsTest {
-	private static StandInStethoscope device;
-	private static Stethoscope stethoscope;
-	private static Licensed.Events events = new Licensed.Events();
-
-	@BeforeClass
-	public static void connect() throws Exception {
-		stethoscope = Licensed.connected(events);
-		device = EmulatedRadio.start();
-	}
-
-	@AfterClass
-	public static void disconnect() {
-		stethoscope.disconnect();
-	}
-
+public class SettingsTest extends ConnectedFixture {
 	private static int sent(int code) {
 		synchronized (device.received) {
 			return Collections.frequency(device.received, code);
