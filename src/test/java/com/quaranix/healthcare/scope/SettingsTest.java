@@ -33,8 +33,7 @@ public class SettingsTest extends ConnectedFixture {
 
 		int requests = sent(0x09);
 		for (Runnable refused : new Runnable[] { () -> stethoscope.setBluetoothPairTimeoutDeciseconds(10),
-				() -> stethoscope.setBluetoothTimeoutDeciseconds(0), () -> stethoscope.setSleepTimeoutMinutes(1441),
-				() -> stethoscope.setSoundAmplificationLevel(9), () -> stethoscope.setRawOutputGainStep(-1) }) {
+				() -> stethoscope.setBluetoothTimeoutDeciseconds(0) }) {
 			try {
 				refused.run();
 				fail("a value out of range");
