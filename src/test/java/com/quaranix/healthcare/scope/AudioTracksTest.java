@@ -98,7 +98,7 @@ public class AudioTracksTest extends ConnectedFixture {
 		stethoscope.getAudioOutputStream().write(bytes);
 		Licensed.await("the audio", () -> device.receivedAudio.size() == bytes.length);
 		assertArrayEquals(bytes, device.receivedAudio.toByteArray());
-		assertTrue(stethoscope.getTotalBytesWritten() > written + bytes.length);
+		Licensed.await("the bytes written", () -> stethoscope.getTotalBytesWritten() > written + bytes.length);
 		Licensed.await("audio in a second", () -> stethoscope.getBytesWrittenPerSecond() > bytes.length);
 		stethoscope.stopAudioOutput();
 		Licensed.await("the input switch off", () -> device.switches[1] == 0);

@@ -21,6 +21,7 @@ public class SettingsTest extends ConnectedFixture {
 
 	@Test
 	public void timeoutsReachTheDeviceAndComeBack() throws Exception {
+		int requests = sent(0x09) + 6;
 		stethoscope.setSleepTimeoutMinutes(45);
 		stethoscope.setActiveTimeoutDeciseconds(900);
 		stethoscope.setBacklightTimeoutDeciseconds(70);
@@ -29,9 +30,8 @@ public class SettingsTest extends ConnectedFixture {
 		stethoscope.setBluetoothPairTimeoutDeciseconds(0);
 		Licensed.await("timeouts", () -> device.timeouts[0] == 45 && device.timeouts[1] == 900
 				&& device.timeouts[2] == 70 && device.timeouts[3] == 250 && device.timeouts[4] == 1500
-				&& device.timeouts[5] == 0);
+				&& device.timeouts[5] == 0 && sent(0x09) == requests);
 
-		int requests = sent(0x09);
 		for (Runnable refused : new Runnable[] { () -> stethoscope.setBluetoothPairTimeoutDeciseconds(10),
 				() -> stethoscope.setBluetoothTimeoutDeciseconds(0) }) {
 			try {
@@ -40,6 +40,7 @@ public class SettingsTest extends ConnectedFixture {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
+		Thread.sleep(300);
 		assertEquals(requests, sent(0x09));
 		assertEquals(250, stethoscope.getBluetoothTimeoutDeciseconds());
 
@@ -127,6 +128,6 @@ public class SettingsTest extends ConnectedFixture {
 		stethoscope.setRawOutputGainStep(5);
 		Licensed.await("gain after two errors", () -> device.rawGain == 5);
 		assertEquals(before + 7, sent(0x12));
-		assertEquals(6, events.count("error BadCommandParameter"));
+		Licensed.await("six errors", () -> events.count("error BadCommandParameter") == 6);
 	}
 }
