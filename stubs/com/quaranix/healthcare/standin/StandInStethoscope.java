@@ -275,8 +275,9 @@ public final class StandInStethoscope {
 				for (int c = 0; c < 6; c++) {
 					labels[8 * i + c] = tracks[i].name.charAt(c);
 				}
-				labels[8 * i + 6] = tracks[i].locked ? 30 : 0;
-				labels[8 * i + 7] = tracks[i].locked ? 31 : 0;
+				// an unlocked track is marked (30, 31); any other pair reads as locked
+				labels[8 * i + 6] = tracks[i].locked ? 0 : 30;
+				labels[8 * i + 7] = tracks[i].locked ? 0 : 31;
 			}
 			send(0x8F, labels);
 			break;

@@ -558,7 +558,7 @@ class AudioManager {
 		String logMessage = "Stethoscope requested more audio blocks.";
 		
 		synchronized (blockRequests) {
-			blockRequests.add(new TrackState(count, true));
+			blockRequests.add(new TrackState(count, hasEndOfOutputStream));
 		}
 	}
 

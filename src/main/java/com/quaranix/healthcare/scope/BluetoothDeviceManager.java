@@ -23,6 +23,7 @@ final class BluetoothDeviceManager implements IBluetoothManager {
     private LocalDevice localDevice;
     private final Vector<RemoteDevice> discoveredDevices = new Vector<RemoteDevice>();
     private        final Vector<DeviceConnection> stethoscopeConnections = new Vector<DeviceConnection>();
+    private boolean inquiryDone;
 
     static {
         String osName = System.getProperty("os.name");
@@ -113,7 +114,7 @@ final class BluetoothDeviceManager implements IBluetoothManager {
     }
 
     /**
-     * Starts a general inquiry and blocks until inquiryCompleted notifies the shared lock; an
+     * Starts a general inquiry and blocks until inquiryCompleted has marked it done; an
      * interrupt returns an empty result with the flag cleared.
      */
     private Vector<Stethoscope> inquire() {
@@ -172,11 +173,13 @@ final class BluetoothDeviceManager implements IBluetoothManager {
 
                 public final void inquiryCompleted(int discType) {
                     synchronized(lock) {
+                        inquiryDone = true;
                         lock.notifyAll();
                     }
                 }
             };
             
+            inquiryDone = false;
             startedAgent = agent.startInquiry(DiscoveryAgent.GIAC, listener);
 
         } catch (BluetoothStateException ex) {
@@ -187,10 +190,12 @@ final class BluetoothDeviceManager implements IBluetoothManager {
             return stethoscopes;
         }
         
-        // Wait until the inquiry is completed
+        // Wait until the inquiry is completed, which may already have happened
         synchronized(lock) {
             try {
-                lock.wait();
+                while (!inquiryDone) {
+                    lock.wait();
+                }
             } catch (InterruptedException ex) {
                 Thread.interrupted();
                 return stethoscopes;

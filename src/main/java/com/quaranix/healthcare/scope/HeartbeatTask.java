@@ -29,8 +29,8 @@ final class HeartbeatTask extends TimerTask {
 		// Converts deciseconds to one-second ticks; 300 deciseconds gives 30.
 		int numberOfHeartbeatsBeforeBluetoothTimeout =
 			(this.stethoscope.bluetoothTimeoutDeciseconds * 100) / 1000;
-		// The disconnect check applies only when the backlight timeout is non-zero.
-		if (this.stethoscope.backlightTimeoutDeciseconds != 0
+		// The disconnect check applies only when the Bluetooth timeout is non-zero.
+		if (this.stethoscope.bluetoothTimeoutDeciseconds != 0
 			&& this.stethoscope.sequenceNumber > numberOfHeartbeatsBeforeBluetoothTimeout) {
 			// Resets the count before disconnecting so the next connection starts from zero.
 			this.stethoscope.sequenceNumber = 0;

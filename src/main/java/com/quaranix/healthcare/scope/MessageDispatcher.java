@@ -47,8 +47,8 @@ class MessageDispatcher {
     }
 
     /**
-     * A zero or negative timeout waits until a matching record arrives; a timeout returns
-     * silently.
+     * A zero or negative timeout waits until a matching record arrives or the command is dropped
+     * after its errors; a timeout or a drop returns silently.
      */
     final void sendCommandAndWait(ParserPipeline parserPipeline, int milliseconds) {
         synchronized (parserPipeline) {
@@ -91,7 +91,7 @@ class MessageDispatcher {
         // An error record means the command was not accepted; send it again up to 3 times.
         if (recordType.getClass() == CommandErrorHandler.class) {
             // The position counts resends; on the fourth error record the command is dropped
-            // without waking waiters.
+            // and a thread waiting for it is woken, as a timeout would.
             int position = parserPipeline.getPosition();
             position++;
 
@@ -99,6 +99,9 @@ class MessageDispatcher {
                 logger.warn("A commands was send 3 times and not acknowledge 3 times.");
                 synchronized(sentCommands) {
                     sentCommands.remove(parserPipeline);
+                }
+                synchronized(parserPipeline) {
+                    parserPipeline.notify();
                 }
 
                 return;

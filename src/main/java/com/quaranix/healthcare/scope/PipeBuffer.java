@@ -97,8 +97,8 @@ final class PipeBuffer {
 		}
 		
 		/**
-		 * Stored bytes are offset by -128 on write, so adding 128 gives back the value passed to
-		 * write(int), from 0 to 255. A read with no data returns -1 and does not block.
+		 * Bytes are stored as written by either write method, so this gives back the stored byte
+		 * as a value from 0 to 255. A read with no data returns -1 and does not block.
 		 */
 		public final int read() throws IOException {
 			int c = -1;
@@ -109,7 +109,7 @@ final class PipeBuffer {
 				}
 	
 				if (owner.writeIndex >= owner.readIndex + 1) {
-					c = owner.data[owner.readIndex] + 128;
+					c = owner.data[owner.readIndex] & 0xFF;
 					owner.readIndex++;
 				}
 	
@@ -262,7 +262,7 @@ final class PipeBuffer {
 					expandBuffer(owner);
 				}
 
-				owner.data[owner.writeIndex] = (byte)(i - 128);
+				owner.data[owner.writeIndex] = (byte) i;
 				owner.writeIndex++;
 			}
 		}

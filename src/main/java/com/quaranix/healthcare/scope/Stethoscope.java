@@ -1100,40 +1100,48 @@ public class Stethoscope implements Comparable<Stethoscope>{
         this.sendThread.start();
         receiveThread.start();
 
-        // The startup requests below are sent one at a time and each waits for its reply, so they
-        // reach the stethoscope in this order. Any call that starts with checkConnected still
-        // throws during this sequence, because connected only becomes true near the end.
-        SettingsRequest settingRequest = new SettingsRequest();
-        sendCommandWithTimeout(settingRequest, 0);
+        // A start-up step that throws leaves the threads and the link open, so they are closed
+        // through disconnect, which acts only on a connection marked as open.
+        try {
+            // The startup requests below are sent one at a time and each waits for its reply, so they
+            // reach the stethoscope in this order. Any call that starts with checkConnected still
+            // throws during this sequence, because connected only becomes true near the end.
+            SettingsRequest settingRequest = new SettingsRequest();
+            sendCommandWithTimeout(settingRequest, 0);
 
-        StatusCommand status = new StatusCommand();
-        sendCommandWithTimeout(status, 0);
+            StatusCommand status = new StatusCommand();
+            sendCommandWithTimeout(status, 0);
 
-        ModeRequest modeRequest = new ModeRequest();
-        sendCommandWithTimeout(modeRequest, 0);
+            ModeRequest modeRequest = new ModeRequest();
+            sendCommandWithTimeout(modeRequest, 0);
 
-        ReportSettingsCommand settingsCommand = new ReportSettingsCommand();
-        sendCommandWithTimeout(settingsCommand, 0);
+            ReportSettingsCommand settingsCommand = new ReportSettingsCommand();
+            sendCommandWithTimeout(settingsCommand, 0);
 
-        SettingsCommand volumeSettingsRequest = new SettingsCommand();
-        sendCommandWithTimeout(volumeSettingsRequest, 0);
+            SettingsCommand volumeSettingsRequest = new SettingsCommand();
+            sendCommandWithTimeout(volumeSettingsRequest, 0);
 
-        // Additional requests for firmware newer than 2.01
-        if(this.firmwareVersion > 2.01){
-        	StopRequest stopRequest = new StopRequest();
-        	 sendCommandWithTimeout(stopRequest, 0);
+            // Additional requests for firmware newer than 2.01
+            if(this.firmwareVersion > 2.01){
+            	StopRequest stopRequest = new StopRequest();
+            	 sendCommandWithTimeout(stopRequest, 0);
         	 
-        	PlayRequest playRequest = new PlayRequest();
-            sendCommandWithTimeout(playRequest, 0);
+            	PlayRequest playRequest = new PlayRequest();
+                sendCommandWithTimeout(playRequest, 0);
         	
-        	ResetPacket resetRequest = new ResetPacket();
-        	 sendCommandWithTimeout(resetRequest, 0);
-        }
+            	ResetPacket resetRequest = new ResetPacket();
+            	 sendCommandWithTimeout(resetRequest, 0);
+            }
    
-        // Turns off the M button
-        this.isMButtonEnabled = false;
-        VolumeEqPacket vol = new VolumeEqPacket();
-        sendCommandWithTimeout(vol, 0);
+            // Turns off the M button
+            this.isMButtonEnabled = false;
+            VolumeEqPacket vol = new VolumeEqPacket();
+            sendCommandWithTimeout(vol, 0);
+        } catch (RuntimeException e) {
+            this.connected = true;
+            disconnect();
+            throw e;
+        }
         // The heartbeat starts only after the connection is marked as open. It runs immediately
         // and then every 1000 ms until disconnect cancels the timer.
         this.connected = true;

@@ -53,12 +53,12 @@ class TrackLabelParser implements StethoscopeParser {
                     trackUnlocked = true;
 
                 if (first)
-                    scope.stethoscopeTracks.add(new StethoscopeTrack(scope, String.copyValueOf(label), idx, 0, 0, 0, trackUnlocked));
+                    scope.stethoscopeTracks.add(new StethoscopeTrack(scope, String.copyValueOf(label), idx, 0, 0, 0, !trackUnlocked));
                 else
                 {
                     StethoscopeTrack stethTrack = scope.stethoscopeTracks.get(idx);
                     stethTrack.name = String.copyValueOf(label);
-                    stethTrack.isLocked = trackUnlocked;
+                    stethTrack.isLocked = !trackUnlocked;
                 }
 
                 idx++;

@@ -79,11 +79,14 @@ public class AudioTracksTest extends ConnectedFixture {
 	public void audioInputStreamsUntilStopped() throws Exception {
 		stethoscope.startAudioInput();
 		Licensed.await("the output switch", () -> device.switches[0] == 1);
-		byte[] bytes = read(stethoscope.getAudioInputStream(), 1280);
+		InputStream input = stethoscope.getAudioInputStream();
+		byte[] bytes = read(input, 1280);
 		for (int i = 1; i < bytes.length; i++) {
 			assertEquals((byte) (bytes[i - 1] + 1), bytes[i]);
 		}
 		Licensed.await("audio each second", () -> stethoscope.getBytesReadPerSecond() > 5000);
+		// a byte read alone is the next byte, as a value from 0 to 255
+		assertEquals((bytes[bytes.length - 1] + 1) & 0xFF, input.read());
 
 		stethoscope.stopAudioInput();
 		Licensed.await("the output switch off", () -> device.switches[0] == 0);

@@ -98,6 +98,15 @@ public class DesktopBluetoothTest {
 		Licensed.await("out of range", () -> events.count("outOfRange true") == 1);
 		device.setOutOfRange(false);
 		Licensed.await("back in range", () -> events.count("outOfRange false") == 1);
-		stethoscope.disconnect();
+
+		// silence past the Bluetooth timeout disconnects, whatever the backlight timeout
+		int[] timeouts = device.timeouts.clone();
+		stethoscope.setBacklightTimeoutDeciseconds(0);
+		stethoscope.setBluetoothTimeoutDeciseconds(50);
+		device.setOutOfRange(true);
+		Licensed.await("disconnected by the heartbeat", () -> events.count("disconnected") == 2);
+		assertFalse(stethoscope.isConnected());
+		device.setOutOfRange(false);
+		System.arraycopy(timeouts, 0, device.timeouts, 0, timeouts.length);
 	}
 }

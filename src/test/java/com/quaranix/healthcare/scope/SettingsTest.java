@@ -1,6 +1,7 @@
 package com.quaranix.healthcare.scope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -129,5 +130,13 @@ public class SettingsTest extends ConnectedFixture {
 		Licensed.await("gain after two errors", () -> device.rawGain == 5);
 		assertEquals(before + 7, sent(0x12));
 		Licensed.await("six errors", () -> events.count("error BadCommandParameter") == 6);
+
+		// a command that is waited for returns once it is dropped
+		device.answerWithCommandError(0x0E, 4);
+		Thread setter = new Thread(() -> stethoscope.setSoundAmplificationLevel(2));
+		setter.setDaemon(true);
+		setter.start();
+		setter.join(10000);
+		assertFalse("the setter still waits", setter.isAlive());
 	}
 }
