@@ -19,7 +19,16 @@ public class AndroidBitmap implements IBitmap {
     private ByteArrayInputStream stream;
     private ILogger logger = ConfigurationFactory.getLogger(AndroidBitmap.class);
     public AndroidBitmap(String fileName) throws FileNotFoundException, IOException {
-        this(ConfigurationFactory.getContext().getAssets().open(fileName));
+        this(openAsset(fileName));
+    }
+
+    /**
+     * Reads the asset into memory and closes it.
+     */
+    private static InputStream openAsset(String fileName) throws IOException {
+        try (InputStream asset = ConfigurationFactory.getContext().getAssets().open(fileName)) {
+            return new ByteArrayInputStream(readAll(asset));
+        }
     }
     /**
      * Reads the whole stream once, then decodes a separate copy so decoding does not consume the

@@ -620,10 +620,11 @@ class AudioManager {
 							}
 
 							try {
-								// read keeps its previous value if this throws, so the checks
-								// below act on the last successful read.
+								// A read that throws counts as no data, so the last block is
+								// not sent again.
 								read = owner.playbackBuffer.getInputStream().read(block, 0, block.length);
 							} catch (IOException e) {
+								read = -1;
 								Thread.interrupted();
 								e.printStackTrace();
 								owner.logger.error("Error occured while reading audio from input stream.", e);

@@ -80,9 +80,11 @@ class BluetoothDeviceConnection implements IBluetoothDevice
             adapter.cancelDiscovery();
         }
 
+        boolean acquired = false;
         try
         {
             connectionSemaphore.acquire();
+            acquired = true;
 
             // attempt to connect
             final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -138,8 +140,11 @@ class BluetoothDeviceConnection implements IBluetoothDevice
         }
         finally
         {
-            // The permit is released whether or not the connection succeeded.
-            connectionSemaphore.release();
+            // The permit, once taken, is released whether or not the connection succeeded.
+            if (acquired)
+            {
+                connectionSemaphore.release();
+            }
         }
     }
 
@@ -154,6 +159,9 @@ class BluetoothDeviceConnection implements IBluetoothDevice
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            // The timer below releases the permit, so it is taken all the same.
+            this.connectionSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
 
         // The permit is held for four seconds on the daemon timer thread, blocking reconnects

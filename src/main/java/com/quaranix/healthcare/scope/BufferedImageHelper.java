@@ -17,6 +17,7 @@ public class BufferedImageHelper {
             pg.grabPixels(0);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
 
             BitMask blankBitMask = new BitMask(92);
             for (int i = 0; i < 92; i++) {

@@ -65,9 +65,11 @@ class DeviceConnection implements IBluetoothDevice {
     public synchronized void connect() throws IOException {
         // The semaphore is held only while opening, so other connect or disconnect calls wait for
         // this open to finish.
+        boolean acquired = false;
         try {
             // Block opening multiple connections at the same time.
             connectionLock.acquire();
+            acquired = true;
             
             streamConnection = (StreamConnection) Connector.open(this.connectionUrl);
 
@@ -101,9 +103,10 @@ class DeviceConnection implements IBluetoothDevice {
             throw new IOException(e);
 
         } finally {
-            // Release runs even when acquire was interrupted, which can raise the permit count
-            // above one.
-            connectionLock.release();
+            // Only a permit that was taken is given back.
+            if (acquired) {
+                connectionLock.release();
+            }
         }
     }
 
@@ -114,6 +117,9 @@ class DeviceConnection implements IBluetoothDevice {
             connectionLock.acquire();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            // The timer below gives the permit back, so it is taken all the same.
+            connectionLock.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
 
         // Wait 4 seconds before releasing the connection lock

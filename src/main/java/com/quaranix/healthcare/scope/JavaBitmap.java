@@ -27,10 +27,16 @@ class JavaBitmap implements IBitmap {
 	private ByteArrayInputStream stream;
 
 	/**
-	 * The file stream is read to its end by the other constructor and is not closed here.
+	 * The file is read into memory and closed before the other constructor runs.
 	 */
 	JavaBitmap(String filename) throws FileNotFoundException, IOException {
-		this(new FileInputStream(new File(filename)));
+		this(readFile(filename));
+	}
+
+	private static InputStream readFile(String filename) throws IOException {
+		try (FileInputStream file = new FileInputStream(new File(filename))) {
+			return readStream(file);
+		}
 	}
 		
 	/**

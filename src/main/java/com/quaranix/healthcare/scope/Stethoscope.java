@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +25,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
     private Object minusButtonLock = new Object();
     private Object disconnectLock = new Object();
 
-    private ArrayList<IStethoscopeListener> listeners = new ArrayList<IStethoscopeListener>();
+    private CopyOnWriteArrayList<IStethoscopeListener> listeners = new CopyOnWriteArrayList<IStethoscopeListener>();
     IBitmap display;
     private DisplayBitmapLoader displayBitmapLoader = new DisplayBitmapLoader();
 

@@ -5,7 +5,7 @@ package com.quaranix.healthcare.scope;
  * error flags.
  */
 class StethoscopeErrorHandler implements StethoscopeParser {
-	private ILogger logger = ConfigurationFactory.getLogger(IgnoredRecordType.class);
+	private ILogger logger = ConfigurationFactory.getLogger(StethoscopeErrorHandler.class);
 		
 	@Override
 	public final short getCode()
