@@ -40,7 +40,7 @@ final class BluetoothDeviceManager implements IBluetoothManager {
         stethoscopeConnections.clear();
         discoveredDevices.clear();
         
-        RemoteDevice[] devices = getDiscoveryAgent2().retrieveDevices(DiscoveryAgent.PREKNOWN);
+        RemoteDevice[] devices = getDiscoveryAgent().retrieveDevices(DiscoveryAgent.PREKNOWN);
         if (devices == null) {
             return stethoscopes;
         }
@@ -125,7 +125,7 @@ final class BluetoothDeviceManager implements IBluetoothManager {
         // Inquire for other devices of bluetooth discovery agent.
         Boolean startedAgent;
         try {
-            DiscoveryAgent agent = getDiscoveryAgent2();
+            DiscoveryAgent agent = getDiscoveryAgent();
             DiscoveryListener listener = new DiscoveryListener() {
                 // Devices may be reported more than once; duplicates are filtered later by name.
                 public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
@@ -273,7 +273,7 @@ final class BluetoothDeviceManager implements IBluetoothManager {
         return localDevice;
     }
     
-    private DiscoveryAgent getDiscoveryAgent2() {
+    private DiscoveryAgent getDiscoveryAgent() {
         return getLocalDevice().getDiscoveryAgent();
     }
 

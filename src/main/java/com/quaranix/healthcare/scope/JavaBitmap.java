@@ -93,7 +93,7 @@ class JavaBitmap implements IBitmap {
 	public int[] getBitmapPixels() {
 		int[] pixels = null;
 		try {
-			pixels = grabPixels2();
+			pixels = grabPixels();
 		} catch ( Exception exception ) {
 			logger.error("Error retreiving pixels for bitmap", exception);
 		} 
@@ -138,7 +138,7 @@ class JavaBitmap implements IBitmap {
 	public short[] getStethoscopeBitmapPixels() {
 		int[] pixels = null;
 		try {
-			pixels = grabPixels2();
+			pixels = grabPixels();
 		} catch (InterruptedException ex) {
 			logger.warn("There was an error reading the pixels from the buffered image.", ex );
 			ex.printStackTrace();
@@ -184,7 +184,7 @@ class JavaBitmap implements IBitmap {
 	 * Grabs all pixels; depths 32, 24 and 16 yield int pixels, 8, 4 and 1 yield bytes widened to
 	 * int. Any other depth returns null.
 	 */
-	private int[] grabPixels2() throws InterruptedException {
+	private int[] grabPixels() throws InterruptedException {
 		PixelGrabber grabber = new PixelGrabber(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), false);
 		// A timeout of 0 waits until all pixels are delivered.
 		grabber.grabPixels(0);

@@ -5,36 +5,36 @@ package com.quaranix.healthcare.scope;
  * reordered.
  */
 final class ScopeSwitchMaps {
-    static final int[] $SwitchMap$com$mmm$healthcare$scope$AudioInputSwitch;
-    static final int[] $SwitchMap$com$mmm$healthcare$scope$AudioOutputSwitch;
-    static final int[] $SwitchMap$com$mmm$healthcare$scope$HeadsetAudioSource = new int[HeadsetAudioSource.values().length];
+    static final int[] AUDIO_INPUT_SWITCH;
+    static final int[] AUDIO_OUTPUT_SWITCH;
+    static final int[] HEADSET_AUDIO_SOURCE = new int[HeadsetAudioSource.values().length];
 
     static {
         try {
-            $SwitchMap$com$mmm$healthcare$scope$HeadsetAudioSource[HeadsetAudioSource.Computer.ordinal()] = 1;
+            HEADSET_AUDIO_SOURCE[HeadsetAudioSource.Computer.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mmm$healthcare$scope$HeadsetAudioSource[HeadsetAudioSource.Microphone.ordinal()] = 2;
+            HEADSET_AUDIO_SOURCE[HeadsetAudioSource.Microphone.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mmm$healthcare$scope$HeadsetAudioSource[HeadsetAudioSource.Mixed.ordinal()] = 3;
+            HEADSET_AUDIO_SOURCE[HeadsetAudioSource.Mixed.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$mmm$healthcare$scope$AudioOutputSwitch = new int[AudioOutputSwitch.values().length];
+        AUDIO_OUTPUT_SWITCH = new int[AudioOutputSwitch.values().length];
         try {
-            $SwitchMap$com$mmm$healthcare$scope$AudioOutputSwitch[AudioOutputSwitch.AfterFilter.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$mmm$healthcare$scope$AudioOutputSwitch[AudioOutputSwitch.BeforeFilter.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$mmm$healthcare$scope$AudioInputSwitch = new int[AudioInputSwitch.values().length];
-        try {
-            $SwitchMap$com$mmm$healthcare$scope$AudioInputSwitch[AudioInputSwitch.AfterFilter.ordinal()] = 1;
+            AUDIO_OUTPUT_SWITCH[AudioOutputSwitch.AfterFilter.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mmm$healthcare$scope$AudioInputSwitch[AudioInputSwitch.BeforeFilter.ordinal()] = 2;
+            AUDIO_OUTPUT_SWITCH[AudioOutputSwitch.BeforeFilter.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        AUDIO_INPUT_SWITCH = new int[AudioInputSwitch.values().length];
+        try {
+            AUDIO_INPUT_SWITCH[AudioInputSwitch.AfterFilter.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mmm$healthcare$scope$AudioInputSwitch[AudioInputSwitch.RawOutput.ordinal()] = 3;
+            AUDIO_INPUT_SWITCH[AudioInputSwitch.BeforeFilter.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            AUDIO_INPUT_SWITCH[AudioInputSwitch.RawOutput.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }
