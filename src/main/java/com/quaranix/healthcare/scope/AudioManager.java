@@ -27,7 +27,7 @@ class AudioManager {
 	private RecordingAction memorySwitch;
 	private AudioType audioType;
 	private int packetsSent = 0;
- 	private int requestedBlocks = 0;
+ 	private int transferTrackIndex = 0;
 	private Object sendLock = new Object();
 	private Object statusLock = new Object();
 	private AudioStreamState pendingState = AudioStreamState.NotStreaming;
@@ -99,9 +99,9 @@ class AudioManager {
 	/**
 	 * Sends the command for the new state, then publishes it to pendingState and streamState.
 	 * Firmware 2.01 and older gets only a settings report, even for upload or download, and
-	 * requestedBlocks then keeps its old value.
+	 * transferTrackIndex then keeps its old value.
 	 */
-	private void changeState(AudioStreamState pendingState, int blocksRequested) {
+	private void changeState(AudioStreamState pendingState, int trackIndex) {
 		
 		if (pendingState == AudioStreamState.DownloadingAudioFromStethoscopeToPC ||
 				pendingState == AudioStreamState.UploadingAudioFromPCToStethoscope) {
@@ -109,8 +109,8 @@ class AudioManager {
 				stethoscope.sendCommand(new ReportSettingsCommand());
 			}
 			else {
-				stethoscope.sendCommand(new RecordingTransferCommand(blocksRequested));
-				requestedBlocks = blocksRequested;
+				stethoscope.sendCommand(new RecordingTransferCommand(trackIndex));
+				transferTrackIndex = trackIndex;
 			}
 		}
 		else
@@ -123,7 +123,6 @@ class AudioManager {
 		}
 		
 		streamState = pendingState;
-	
 	}
 	
 	/**
@@ -131,7 +130,7 @@ class AudioManager {
 	 * download returns to NotStreaming and resets packetsSent. A two-way stream with a switch
 	 * still set keeps one direction.
 	 */
-	private void stopStreaming(int blocksRequested) {
+	private void stopStreaming(int trackIndex) {
 		stethoscope.flushSendQueue();
 		
 		if (streamState == AudioStreamState.DownloadingAudioFromStethoscopeToPC ||
@@ -140,7 +139,7 @@ class AudioManager {
 			
 			if (stethoscope.getFirmwareVersion() > 2.01) {
 				stethoscope.sendCommandWithTimeout(new GainPacket(), 1000);
-				stethoscope.sendCommandWithTimeout(new RecordingTransferCommand(blocksRequested), 1000);
+				stethoscope.sendCommandWithTimeout(new RecordingTransferCommand(trackIndex), 1000);
 			}
 
 			//Signal the stethoscope to get the current settings of the stethoscope display.
@@ -171,7 +170,6 @@ class AudioManager {
 			stethoscope.sendCommandWithTimeout(new ReportSettingsCommand(), 1000);
 			stethoscope.sendCommandWithTimeout(new StopStreamingCommand(), 1000);
 		}
-		
 	}
 		
 	/**
@@ -186,8 +184,6 @@ class AudioManager {
 		if (inputSwitch == FilterStage.None) {
 			playbackBuffer.clear();
 		}
-		
-		String message = "Audio Manager - Audio Block Objects Cleared";
 	}
 	
 	/**
@@ -221,7 +217,6 @@ class AudioManager {
 					else {
 						synchronized (AudioManager.this.blockRequests) {
 							AudioManager.this.blockRequests.clear();
-							String message = "Started first audio blocks.";
 							AudioManager.this.blockRequests.add(new TrackState(150, false));
 						}
 						
@@ -231,7 +226,6 @@ class AudioManager {
 				}
 				
 				if (blocksRequested) {
-					String message = "Begin Sending Audio Blocks";
 					sendAudioBlocks(AudioManager.this);
 				}
 			}
@@ -267,17 +261,6 @@ class AudioManager {
 		this.inputSwitch = inputSwitch;
 		this.inputSelectorMode = inputSelectorMode;
 		this.memorySwitch = memorySwitch;
-		
-		String message = new StringBuilder()
-			.append("-- Filters -- OutputSwitch: ")
-			.append(this.outputSwitch)
-			.append(" InputSwitch: ")
-			.append(this.inputSwitch)
-			.append(" InputSelectorMode: ")
-			.append(this.inputSelectorMode)
-			.append(" MemorySwitch: ")
-			.append(this.memorySwitch)
-			.toString();
 	}
 	
 	private void resetRecordBuffer() {
@@ -297,36 +280,28 @@ class AudioManager {
 	 */
 	private void handleStateTransition(AudioStreamState newState) {
 		if (streamState == AudioStreamState.NotStreaming) {
-			String message = "Streaming Not Stopped";
-			
 			// not currently streaming, so not stopping...
 		} 
 		else if (isUploadOrDownload(streamState) && isUploadOrDownload(newState)) {
 			// stop upload-download and back 
 			stopUploadDownload();
-	
-			String message = "Streaming stopped Upload-Download to Upload-Download";
 		}
 		else if (!isUploadOrDownload(streamState) && isUploadOrDownload(newState)) {
 			// stop standard mode and go to upload-download
 			stopAll();
-			
-			String message = "Streaming stopped Standard to Upload-Download";
 		}
 		else if (isUploadOrDownload(streamState) && !isUploadOrDownload(newState)) {
 			// stop upload-download mode and go to standard
 			stopUploadDownload();
-			
-			String message = "Streaming stopped Upload-Download to Standard";
 		}
 	}
 	
 	/**
-	 * Sets the packet limit for uploads: 2048 for Body audio and 672 for any other type. Other
+	 * Returns the packet limit for uploads: 2048 for Body audio and 672 for any other type. Other
 	 * states return 1. Since packetsSent only grows during upload, the limit only matters there.
 	 */
-	private int getPacketSize() {
-		int length = 1;
+	private int getPacketLimit() {
+		int limit = 1;
 		 
 		synchronized(stateLock)
 		{
@@ -334,20 +309,20 @@ class AudioManager {
 			{
 				if(audioType == AudioType.Body)
 				{
-					length = 2048;
+					limit = 2048;
 				}
 				else
 				{
-					length = 672;
+					limit = 672;
 				}
 			}	
 		}
 		
-		return length;
+		return limit;
 	}
 	
 	// Starts streaming audio from the stethoscope to the computer.
-	final void setOutputFilter(AudioInputSwitch outputFilter) {
+	final void setOutputFilter(AudioInputSwitch switchPosition) {
 		
 		synchronized (stateLock) {
 			// The record buffer is only cleared when nothing is streaming, so audio already
@@ -364,7 +339,7 @@ class AudioManager {
 			// AudioInputSwitch.None leaves outputMode null, not FilterMode.None. Later checks
 			// compare against FilterMode.None and so see this as active.
 			FilterMode outputMode = null;
-			switch (outputFilter) {
+			switch (switchPosition) {
 			case None:
 				break;
 			case AfterFilter:
@@ -385,7 +360,7 @@ class AudioManager {
 	
 	// Starts streaming audio from the computer to the stethoscope and starts
 	// the sending thread if that direction was not streaming yet.
-	final void setInputSource(AudioOutputSwitch outputFilter, HeadsetAudioSource headsetSource) {
+	final void setInputSource(AudioOutputSwitch switchPosition, HeadsetAudioSource headsetSource) {
 		
 		synchronized (stateLock) {
 			// Read before handleStateTransition or changeState alter streamState. This way the
@@ -404,7 +379,7 @@ class AudioManager {
 			// Null for AudioOutputSwitch.None, and an unmatched headset source leaves
 			// inputSelectorMode null. Both are then passed on to setFilters as they are.
 			FilterStage inputSwitch = null;
-			switch (outputFilter) {
+			switch (switchPosition) {
 			case None:
 				break;
 			case BeforeFilter:
@@ -445,9 +420,7 @@ class AudioManager {
 	
 	final void stopOutput() {
 		synchronized (stateLock) {
-			String message = "AudioManager - Begin STOP Audio Output.";
 			applySwitches(outputSwitch, FilterStage.None, StreamType.None);
-			message = "AudioManager - End STOP Audio Output.";
 		}
 	}
 	
@@ -464,7 +437,7 @@ class AudioManager {
 	}
 	
 	// Uploads audio from the computer to the stethoscope.
-	final void startUpload(int blocks, AudioType audiotype) {
+	final void startUpload(int trackIndex, AudioType audiotype) {
 		synchronized (stateLock) {
 			AudioStreamState newState = AudioStreamState.UploadingAudioFromPCToStethoscope;
 
@@ -473,7 +446,7 @@ class AudioManager {
 			
 			setFilters(FilterMode.None, FilterStage.None, StreamType.None, RecordingAction.DownloadRecording);
 			audioType = audiotype;
-			changeState(newState, blocks);
+			changeState(newState, trackIndex);
 			startSendingThread();
 		}
 	}
@@ -486,7 +459,7 @@ class AudioManager {
 	
 	// Downloads audio from the stethoscope to the computer. On newer firmware an
 	// empty section ends the input stream right away.
-	final void startDownload(int blocks, AudioType audiotype) {
+	final void startDownload(int trackIndex, AudioType audiotype) {
 		synchronized (stateLock) {
 			resetRecordBuffer();
 
@@ -495,17 +468,14 @@ class AudioManager {
 			handleStateTransition(newState);
 			
 			// Reads the field directly, where the other methods use getFirmwareVersion(). The
-			// track lookup assumes a track whose index equals blocks exists. Otherwise track stays
+			// track lookup assumes a track whose index equals trackIndex exists. Otherwise track stays
 			// null and the isSectionEmpty call throws.
 			if (stethoscope.firmwareVersion > 2.01) {		
 				stethoscope.sendCommandWithTimeout(new PlayRequest(), 1000);
 				
-				Stethoscope owner = stethoscope;
-				int index = blocks;
-			
 				StethoscopeTrack track = null;
-				for (StethoscopeTrack loopTrack : owner.stethoscopeTracks) {
-					if (loopTrack.index == index) {
+				for (StethoscopeTrack loopTrack : stethoscope.stethoscopeTracks) {
+					if (loopTrack.index == trackIndex) {
 						track = loopTrack;
 						break;
 					}
@@ -521,7 +491,7 @@ class AudioManager {
 			
 			setFilters(FilterMode.None, FilterStage.None, StreamType.None, RecordingAction.UploadRecording);
 			audioType = audiotype;
-			changeState(newState, blocks);
+			changeState(newState, trackIndex);
 		}
 	}
 	
@@ -531,7 +501,7 @@ class AudioManager {
 			setFilters(FilterMode.None, FilterStage.None, StreamType.None, RecordingAction.StopUploadAndDownload);
 			// Read before stopStreaming, because that resets streamState to NotStreaming.
 			boolean isDownloading = streamState == AudioStreamState.DownloadingAudioFromStethoscopeToPC;
-			stopStreaming(requestedBlocks);
+			stopStreaming(transferTrackIndex);
 
 			if (isDownloading) {
 				setFilters(FilterMode.None, FilterStage.None, StreamType.None, RecordingAction.None);
@@ -555,7 +525,6 @@ class AudioManager {
 			return;
 		}
 		
-		String logMessage = "Stethoscope requested more audio blocks.";
 		
 		synchronized (blockRequests) {
 			blockRequests.add(new TrackState(count, hasEndOfOutputStream));
@@ -598,7 +567,7 @@ class AudioManager {
 			int read = 0;
 			int blockSize = 128;
 			byte[] block = new byte[blockSize];
-			int totalRequested = owner.getPacketSize();
+			int packetLimit = owner.getPacketLimit();
 
 			while (owner.isStreaming()) {
 				TrackState request = null;
@@ -610,8 +579,6 @@ class AudioManager {
 				}
 	
 				if (request != null) {
-					String message = "Sending audio block packets.";
-					
 					int requestedSent = 0;
 					while (requestedSent < request.getCount()) {
 						synchronized (owner.stateLock) {
@@ -633,25 +600,15 @@ class AudioManager {
 							// A short buffer returns -1 here, not a partial count. The loop then
 							// keeps polling every 100 ms until 128 bytes are available or the
 							// request is ended.
-							if (read > 0 && owner.packetsSent < totalRequested) {
+							if (read > 0 && owner.packetsSent < packetLimit) {
 								if (owner.stethoscope.getIsULawEncoded() && 
 									(owner.streamState == AudioStreamState.StreamingAudioFromPCToStethoscope || 
 									owner.streamState == AudioStreamState.StreamingAudioFromPCToStethoscopeAndFromStethoscopeToPC)) {
 									
 									owner.stethoscope.sendCommand(new RawCommand(BitMask.toShortArray(block)));
-									message = "Just sent PcVoiceStreamRecordType command.";
 								}
 								else {
 									owner.stethoscope.sendCommand(new SwapBytesCommand(BitMask.toShortArray(block)));
-									
-									message = new StringBuilder()
-										.append("Just sent PcAudioStreamRecordType command. i: ")
-										.append(requestedSent)
-										.append(" Blocks Requested: ")
-										.append(request.getCount())
-										.append(" End Of Output Stream: ")
-										.append(request.isEnabled())
-										.toString();
 								}
 								requestedSent++;
 	
@@ -665,32 +622,16 @@ class AudioManager {
 							// Upload ends through stopUploadDownload once the request flags end of
 							// stream or the packet limit is passed. Other modes signal end of
 							// output and keep looping.
-							if (request.isEnabled() || owner.packetsSent > totalRequested) {
+							if (request.isEndOfOutputStream() || owner.packetsSent > packetLimit) {
 								synchronized (owner.stateLock) {
 									if (owner.streamState == AudioStreamState.UploadingAudioFromPCToStethoscope) {
 										sleepBriefly(100);
-		
-										message = new StringBuilder()
-											.append("About to call stop upload-download from audio blocks requested. - Packets Sent: ")
-											.append(owner.packetsSent)
-											.append(" - End of OutputStream: ")
-											.append(request.isEnabled())
-											.toString();
 										owner.stopUploadDownload();
-		
-										message = "Stopped upload-download from audio blocks requested.";
 										return;
 									}
 								}
 		
-								message = new StringBuilder()
-									.append("Audio Manager - About to call End of output stream. - Packets Sent: ")
-									.append(owner.packetsSent)
-									.append(" - End of OutputStream: ")
-									.append(request.isEnabled())
-									.toString();
 								owner.stethoscope.notifyEndOfOutputStream();
-								message = "Audio Manager - Called end of output stream.";
 							} 
 		
 							sleepBriefly(100);
@@ -698,12 +639,9 @@ class AudioManager {
 					}
 				} 
 				else {
-					String message = "Waiting for new audio blocks.";
 					sleepBriefly(100);
 				}
 			}
-			
-			String message = "sendAudioBlocks method is done.";
 		}
 	}
 }

@@ -15,45 +15,35 @@ class ButtonRecordType implements StethoscopeParser {
     public final void parse(Stethoscope stethoscope, short[] payload) {
         short[] field = {payload[0], payload[1],};
         int type = BitMask.readUInt16(field, 0);
-        boolean isEnabled = false;
-        // Codes 1 to 5 report buttons with false and codes 6 to 9 and 11 report them with true;
+        // Codes 1 to 5 report a button down as not triggered and codes 6 to 9 and 11 as triggered;
         // the same notify methods serve both.
         switch(type) {
             case 0x0001:
-                isEnabled = false;
-                stethoscope.notifyButtonDown(isEnabled);
+                stethoscope.notifyButtonDown(false);
                 break;
             case 0x0002:
-                isEnabled = false;
-                stethoscope.notifyPlusButtonDown(isEnabled);
+                stethoscope.notifyPlusButtonDown(false);
                 break;
             case 0x0003:
-                isEnabled = false;
-                stethoscope.notifyMinusButtonDown(isEnabled);
+                stethoscope.notifyMinusButtonDown(false);
                 break;
             case 0x0004:
-                isEnabled = false;
-                stethoscope.notifyFilterButtonDown(isEnabled);
+                stethoscope.notifyFilterButtonDown(false);
                 break;
             case 0x0005:
-                isEnabled = false;
-                stethoscope.notifyOnAndOffButtonDown(isEnabled);
+                stethoscope.notifyOnAndOffButtonDown(false);
                 break;
             case 0x0006:
-                isEnabled = true;
-                stethoscope.notifyButtonDown(isEnabled);
+                stethoscope.notifyButtonDown(true);
                 break;
             case 0x0007:
-                isEnabled = true;
-                stethoscope.notifyPlusButtonDown(isEnabled);
+                stethoscope.notifyPlusButtonDown(true);
                 break;
             case 0x0008:
-                isEnabled = true;
-                stethoscope.notifyMinusButtonDown(isEnabled);
+                stethoscope.notifyMinusButtonDown(true);
                 break;
             case 0x0009:
-                isEnabled = true;
-                stethoscope.notifyFilterButtonDown(isEnabled);
+                stethoscope.notifyFilterButtonDown(true);
                 break;
             // Code 10 ends the audio stream in whichever direction is active; in any other state
             // it does nothing.
@@ -66,8 +56,7 @@ class ButtonRecordType implements StethoscopeParser {
             		}
                 break;
             case 0x000B:                
-                isEnabled = true;
-                stethoscope.notifyOnAndOffButtonDown(isEnabled);
+                stethoscope.notifyOnAndOffButtonDown(true);
                 break;
             default:
                 String buttonBytes = BitMask.toHexString(field);

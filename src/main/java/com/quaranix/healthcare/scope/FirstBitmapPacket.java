@@ -6,7 +6,7 @@ import java.util.Arrays;
 class FirstBitmapPacket extends ParserPipeline {
 
 	FirstBitmapPacket() {
-		ILogger logger = ConfigurationFactory.getLogger(FirstBitmapPacket.class);
+		ConfigurationFactory.getLogger(FirstBitmapPacket.class);
 	}
 	
 	public final short getCode() {

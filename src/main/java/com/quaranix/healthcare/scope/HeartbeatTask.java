@@ -17,11 +17,11 @@ final class HeartbeatTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		// Each tick raises the count; a reply presumably resets it elsewhere, so a growing count
+		// Each tick raises the count; each reply resets it (ResetCommandHandler), so a growing count
 		// means silence.
 		this.stethoscope.sendCommand(new StartCommand());
-		this.stethoscope.sequenceNumber++;
-		if (!this.stethoscope.outOfRange && this.stethoscope.sequenceNumber > 3) {
+		this.stethoscope.heartbeatCount++;
+		if (!this.stethoscope.outOfRange && this.stethoscope.heartbeatCount > 3) {
 			this.stethoscope.outOfRange = true;
 			this.stethoscope.notifyOutOfRange();
 		}
@@ -31,9 +31,9 @@ final class HeartbeatTask extends TimerTask {
 			(this.stethoscope.bluetoothTimeoutDeciseconds * 100) / 1000;
 		// The disconnect check applies only when the Bluetooth timeout is non-zero.
 		if (this.stethoscope.bluetoothTimeoutDeciseconds != 0
-			&& this.stethoscope.sequenceNumber > numberOfHeartbeatsBeforeBluetoothTimeout) {
+			&& this.stethoscope.heartbeatCount > numberOfHeartbeatsBeforeBluetoothTimeout) {
 			// Resets the count before disconnecting so the next connection starts from zero.
-			this.stethoscope.sequenceNumber = 0;
+			this.stethoscope.heartbeatCount = 0;
 			this.stethoscope.disconnect();
 		}
 	}

@@ -35,9 +35,6 @@ class MessageDispatcher {
         // Log the command so that sent commands can be traced.
     	logger.debug("Sent "+parserPipeline.getClass().getSimpleName());
 
-        // The position is rewritten with its own value, so it is left unchanged.
-        parserPipeline.setPosition(parserPipeline.getPosition());
-
         synchronized(sentCommands) {
             // A pipeline already pending is not added twice.
             if (!sentCommands.contains(parserPipeline)) {
@@ -90,12 +87,12 @@ class MessageDispatcher {
 
         // An error record means the command was not accepted; send it again up to 3 times.
         if (recordType.getClass() == CommandErrorHandler.class) {
-            // The position counts resends; on the fourth error record the command is dropped
-            // and a thread waiting for it is woken, as a timeout would.
-            int position = parserPipeline.getPosition();
-            position++;
+            // On the fourth error record the command is dropped and a thread waiting for it is
+            // woken, as a timeout would.
+            int resendCount = parserPipeline.getResendCount();
+            resendCount++;
 
-            if (position > 3) {
+            if (resendCount > 3) {
                 logger.warn("A commands was send 3 times and not acknowledge 3 times.");
                 synchronized(sentCommands) {
                     sentCommands.remove(parserPipeline);
@@ -109,7 +106,7 @@ class MessageDispatcher {
 
             // Send the original sent command again
             stethoscope.sendCommand(parserPipeline);
-            parserPipeline.setPosition(position);
+            parserPipeline.setResendCount(resendCount);
 
         } else {
             // Notify threads waiting for this record type that the success has come.
@@ -131,18 +128,18 @@ class MessageDispatcher {
 
         synchronized (sentCommands) {
             for (ParserPipeline parserPipeline : sentCommands) {
-                ArrayList<Class<? extends StethoscopeParser>> errorRecordTypes = null;
+                ArrayList<Class<? extends StethoscopeParser>> responseRecordTypes = null;
                 // Parser lists are cached per pipeline class, so later changes to a pipeline's
                 // parsers are not seen.
                 if (responseTypeCache.containsKey(parserPipeline.getClass())) {
-                    errorRecordTypes =  responseTypeCache.get(parserPipeline.getClass());
+                    responseRecordTypes =  responseTypeCache.get(parserPipeline.getClass());
 
                 } else {
-                    errorRecordTypes = parserPipeline.getParsers();
-                    responseTypeCache.put(parserPipeline.getClass(), errorRecordTypes);
+                    responseRecordTypes = parserPipeline.getParsers();
+                    responseTypeCache.put(parserPipeline.getClass(), responseRecordTypes);
                 }
 
-                if (errorRecordTypes.contains(recordType.getClass())) {
+                if (responseRecordTypes.contains(recordType.getClass())) {
                     sentCommand = parserPipeline;
                     break;
                 }

@@ -54,12 +54,12 @@ final class PacketReader {
         }
         
         // Let's look at the packet length.      
-        short payloadBitLengthLowByte  = (short) (buffer.get(6) & 0x07);
-        short payloadBitLengthHighByte = buffer.get(7);
-        int packetBitLength = BitMask.readUInt16(new short[] {payloadBitLengthLowByte, payloadBitLengthHighByte}, 0);
+        short payloadWordLengthHighByte = (short) (buffer.get(6) & 0x07);
+        short payloadWordLengthLowByte  = buffer.get(7);
+        int payloadWordLength = BitMask.readUInt16(new short[] {payloadWordLengthHighByte, payloadWordLengthLowByte}, 0);
         // The length field counts 16-bit words, so it is doubled to get values; a length of 5
         // gives 10 payload values and a 22-value packet.
-        int payloadByteLength = packetBitLength << 1;
+        int payloadByteLength = payloadWordLength << 1;
         // Payload length plus 8 leading and 4 trailing values.
         int packetLength = payloadByteLength + 8 + 4;
         if (buffer.size() < packetLength) {

@@ -9,9 +9,9 @@ final class PacketValidator {
 	/**
 	 * Its code is compared with a packet's record code after a sequence mismatch.
 	 */
-	private AudioStreamRecordType sequenceTracker = new AudioStreamRecordType();
+	private AudioStreamRecordType audioStreamRecordType = new AudioStreamRecordType();
 	
-	private SequenceState session;
+	private SequenceState sequenceState;
 	
 	private ChecksumCalculator checksumCalculator = new ChecksumCalculator();
 	
@@ -24,8 +24,8 @@ final class PacketValidator {
 	 */
 	private boolean firstPacket = true;
 	
-	PacketValidator(SequenceState session) {
-		this.session = session;
+	PacketValidator(SequenceState sequenceState) {
+		this.sequenceState = sequenceState;
 	}
 		
 	/**
@@ -65,20 +65,20 @@ final class PacketValidator {
 						this.setExpectedSequence(packet[5]);
 						this.firstPacket = false;
 					}
-					short sessionId = packet[5];
-					// If the sessions match
-					if (this.session.sessionId == sessionId) {
+					short sequenceNumber = packet[5];
+					// If the sequence numbers match
+					if (this.sequenceState.expectedSequenceNumber == sequenceNumber) {
 						advanceSequence();				
 					} else {
-						this.logger.warn("Received Sequence Number: " + sessionId
-							+ " - Expected Sequence Number: " + this.session.sessionId);
+						this.logger.warn("Received Sequence Number: " + sequenceNumber
+							+ " - Expected Sequence Number: " + this.sequenceState.expectedSequenceNumber);
 						this.logger.warn("Packet was not valid because the expect sequence number did not match.");
 						// Resynchronises to the received number so later packets follow from it.
-						setExpectedSequence(sessionId);
+						setExpectedSequence(sequenceNumber);
 						advanceSequence();
 						// After a mismatch the packet is still valid unless its record code equals
-						// the tracker's code.
-						isValid = this.sequenceTracker.getCode() != recordCode;
+						// the audio stream record's code.
+						isValid = this.audioStreamRecordType.getCode() != recordCode;
 					}
 					if (isValid) {
 						// The checksum covers everything but the last four entries, two checksum
@@ -106,15 +106,15 @@ final class PacketValidator {
 	 */
 	private void advanceSequence() {
 		// Sequence numbers wrap from 0xff to 0, as in 254, 255, 0.
-		if (this.session.sessionId == 0xff) {
-			this.session.sessionId = 0x00;
+		if (this.sequenceState.expectedSequenceNumber == 0xff) {
+			this.sequenceState.expectedSequenceNumber = 0x00;
 		} else {
-			this.session.sessionId++;
+			this.sequenceState.expectedSequenceNumber++;
 		}
 	}
 
 	private void setExpectedSequence(short expectedSequence) {
-		this.session.sessionId = expectedSequence;
+		this.sequenceState.expectedSequenceNumber = expectedSequence;
 	}
 
 }

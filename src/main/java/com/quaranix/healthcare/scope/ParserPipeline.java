@@ -3,10 +3,10 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * Groups the parsers for one code and tracks a read position.
+ * Groups the parsers for one code and counts how often the command was resent.
  */
 abstract class ParserPipeline {
-    private int position = 0;
+    private int resendCount = 0;
 
     public abstract short getCode();
 
@@ -14,14 +14,14 @@ abstract class ParserPipeline {
 
     public abstract ArrayList<Class<? extends StethoscopeParser>> getParsers();
 
-    public int getPosition() {
-        return position;
+    public int getResendCount() {
+        return resendCount;
     }
 
     /**
-     * The position is not checked for range.
+     * The count is not checked for range.
      */
-    public void setPosition(int position) {
-        this.position = position;
+    public void setResendCount(int resendCount) {
+        this.resendCount = resendCount;
     }
 }

@@ -22,7 +22,7 @@ final class ReceiveThread extends LinkThread {
 
 	@Override
 	public final void run() {
-		PacketReader reader = new PacketReader(stethoscope.settings);
+		PacketReader reader = new PacketReader(stethoscope.receiveSequence);
 		InputStream input = stethoscope.inputStream;
 		byte[] buffer = new byte[4096];
 		try {

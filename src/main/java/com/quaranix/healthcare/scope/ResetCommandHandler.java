@@ -11,8 +11,8 @@ class ResetCommandHandler implements StethoscopeParser {
 	@Override
 	public final void parse(Stethoscope stethoscope, short[] payload)
 	{
-		// A reset restarts the sequence count at zero.
-		stethoscope.sequenceNumber = 0;
+		// A reset restarts the heartbeat count at zero.
+		stethoscope.heartbeatCount = 0;
 		// Out of range is cleared and notified only when it was set, so repeated resets notify
 		// once.
 		if (stethoscope.outOfRange)

@@ -6,7 +6,7 @@ import java.util.Arrays;
 class SecondBitmapPacket extends ParserPipeline {
 
 	SecondBitmapPacket() {
-		ILogger logger = ConfigurationFactory.getLogger(SecondBitmapPacket.class);
+		ConfigurationFactory.getLogger(SecondBitmapPacket.class);
 	}
 	
 	public final short getCode() {
@@ -14,11 +14,10 @@ class SecondBitmapPacket extends ParserPipeline {
 	}
 
 	public final short[] parse(Stethoscope stethoscope) {
-		short temp [] = new short[46];
 		IBitmap display = stethoscope.display;
 		short[] buffer = display.getStethoscopeBitmapPixels();
 		// Pixels 46 to 91, the second half of a 92-pixel bitmap split between packets 12 and 13.
-		buffer = Arrays.copyOfRange(buffer, 46, temp.length + 46);
+		buffer = Arrays.copyOfRange(buffer, 46, 92);
 		return buffer;
 	}
 

@@ -4,5 +4,5 @@ package com.quaranix.healthcare.scope;
  * The sequence number expected on the next packet received from the stethoscope.
  */
 final class SequenceState {
-	short sessionId;
+	short expectedSequenceNumber;
 }

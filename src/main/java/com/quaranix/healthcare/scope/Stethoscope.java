@@ -30,12 +30,12 @@ public class Stethoscope implements Comparable<Stethoscope>{
     private DisplayBitmapLoader displayBitmapLoader = new DisplayBitmapLoader();
 
     IBluetoothDevice device;
-    SequenceState settings = new SequenceState();
+    SequenceState receiveSequence = new SequenceState();
 
     /**
-     * The command sequence number.
+     * The heartbeats sent since the stethoscope last answered one.
      */
-    int sequenceNumber;
+    int heartbeatCount;
     
     /**
      * The audio amplification level.
@@ -1053,11 +1053,11 @@ public class Stethoscope implements Comparable<Stethoscope>{
     	}
     }
 
-    final void applyAudioInputSwitch(final int state) {
+    final void requestAudioBlocks(final int count) {
     	// Audio blocks are requested on the executor, so the caller does not wait for them.
     	executor.execute(new Runnable() {
 			public final void run() {
-				audioController.requestAudioBlocks(state, true);
+				audioController.requestAudioBlocks(count, true);
 			}
 		});
     }

@@ -15,7 +15,7 @@ class TrackPositionParser implements StethoscopeParser {
     @Override
     public final void parse(Stethoscope scope, short[] bytes)
     {
-        int numRecordings = 0;
+        int trackIndex = 0;
 
         for (int i = 0; i < 24; i += 2)
         {
@@ -27,7 +27,7 @@ class TrackPositionParser implements StethoscopeParser {
                 StethoscopeTrack track = iterator.next();
                 // Tracks are matched by index; if no track has this index, currentTrack stays null
                 // and the assignment below throws.
-                if (track.index == numRecordings)
+                if (track.index == trackIndex)
                 {
                     currentTrack = track;
                     break;
@@ -45,7 +45,7 @@ class TrackPositionParser implements StethoscopeParser {
             currentTrack.bodySoundLength = trackLength << 4;
             currentTrack.voiceCommentLength = trackCommentLength << 4;
 
-            numRecordings++;
+            trackIndex++;
         }
     }
 }

@@ -7,12 +7,12 @@ final class TrackState
      * constructor.
      */
     private int count = 0;
-    private boolean enabled = false;
+    private boolean endOfOutputStream = false;
 
-    public TrackState(final int count, final boolean enabled)
+    public TrackState(final int count, final boolean endOfOutputStream)
     {
         this.count = count;
-        this.enabled = enabled;
+        this.endOfOutputStream = endOfOutputStream;
     }
 
     /**
@@ -24,10 +24,10 @@ final class TrackState
     }
 
     /**
-     * Gets a value indicating whether the state is enabled.
+     * Gets a value indicating whether the output stream ends after these blocks.
      */
-    final boolean isEnabled()
+    final boolean isEndOfOutputStream()
     {
-        return this.enabled;
+        return this.endOfOutputStream;
     }
 }
