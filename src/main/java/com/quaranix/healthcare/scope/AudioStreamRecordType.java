@@ -10,7 +10,7 @@ class AudioStreamRecordType implements StethoscopeParser {
 	
     @Override
     public final short getCode() {
-        return (short)0x008B;
+        return 0x008B;
     }
 
     @Override

@@ -19,10 +19,10 @@ final class BluetoothManagerFactory {
 
     static IBluetoothManager createManager() {
         if (isAndroid) {
-            return new com.quaranix.healthcare.scope.AndroidBluetoothManager();
+            return new AndroidBluetoothManager();
 
         } else {
-            return new com.quaranix.healthcare.scope.BluetoothDeviceManager();
+            return new BluetoothDeviceManager();
         }
     }
 }

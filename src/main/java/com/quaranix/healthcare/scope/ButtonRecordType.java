@@ -8,7 +8,7 @@ class ButtonRecordType implements StethoscopeParser {
 	
     @Override
     public final short getCode() {
-        return (short)0x008A;
+        return 0x008A;
     }
 
     @Override

@@ -8,7 +8,7 @@ class ControlButtonRecordType implements StethoscopeParser {
 	
     @Override
     public final short getCode() {
-        return (short)0x0091;
+        return 0x0091;
     }
 
     @Override

@@ -18,7 +18,7 @@ final class DeleteTrackRequest extends ParserPipeline
     @Override
     public final short getCode()
     {
-        return (short) 0x23;
+        return 0x23;
     }
 
     @Override

@@ -4,7 +4,7 @@ class DeviceInfoRecordType implements StethoscopeParser {
 	
     @Override
     public final short getCode() {
-        return (short)0x0085;
+        return 0x0085;
     }
 
     @Override

@@ -11,7 +11,7 @@ final class FilterRequest extends ParserPipeline
     @Override
     public final short getCode()
     {
-        return (short) 0x09;
+        return 0x09;
     }
 
     @Override

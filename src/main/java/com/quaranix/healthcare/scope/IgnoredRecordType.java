@@ -6,7 +6,7 @@ package com.quaranix.healthcare.scope;
 class IgnoredRecordType implements StethoscopeParser {
 	@Override
 	public final short getCode() {
-	        return (short)0x0088;
+	        return 0x0088;
 	    }
 
     @Override

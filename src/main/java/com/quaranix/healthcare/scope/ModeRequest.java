@@ -12,7 +12,7 @@ final class ModeRequest extends ParserPipeline
     public final short getCode()
     {
         // Command code for the mode request; the reply is read by the calibration parser.
-        return (short) 0x06;
+        return 0x06;
     }
 
     @Override

@@ -12,7 +12,7 @@ final class PlayRequest extends ParserPipeline
     public final short getCode()
     {
         // Command code for playback; replies carry track position updates.
-        return (short) 0x1B;
+        return 0x1B;
     }
 
     @Override

@@ -21,8 +21,8 @@ final class SettingsCommand extends ParserPipeline {
 	public final ArrayList<Class<? extends StethoscopeParser>> getParsers() {
 		ArrayList<Class<? extends StethoscopeParser>> parsers =
 			new ArrayList<Class<? extends StethoscopeParser>>();
-		parsers.add(com.quaranix.healthcare.scope.SettingsRecordType.class);
-		parsers.add(com.quaranix.healthcare.scope.CommandErrorHandler.class);
+		parsers.add(SettingsRecordType.class);
+		parsers.add(CommandErrorHandler.class);
 		return parsers;
 	}
 	

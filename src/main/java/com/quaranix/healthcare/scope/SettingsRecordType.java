@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 class SettingsRecordType implements StethoscopeParser {
 	@Override
 	public final short getCode() {
-        return (short)0x0083;
+        return 0x0083;
     }
     
     @Override

@@ -12,7 +12,7 @@ final class SettingsRequest extends ParserPipeline
     public final short getCode()
     {
         // Command code sent to the device; the parsers below only report errors for this request.
-        return (short) 0x04;
+        return 0x04;
     }
 
     @Override

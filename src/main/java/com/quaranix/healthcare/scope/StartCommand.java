@@ -19,7 +19,7 @@ final class StartCommand extends ParserPipeline {
 	public final ArrayList<Class<? extends StethoscopeParser>> getParsers() {
 		ArrayList<Class<? extends StethoscopeParser>> parsers =
 			new ArrayList<Class<? extends StethoscopeParser>>();
-		parsers.add(com.quaranix.healthcare.scope.ResetCommandHandler.class);		
+		parsers.add(ResetCommandHandler.class);		
 		return parsers;
 	}
 

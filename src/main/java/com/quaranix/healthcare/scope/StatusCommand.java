@@ -24,8 +24,8 @@ final class StatusCommand extends ParserPipeline {
 	public final ArrayList<Class<? extends StethoscopeParser>> getParsers() {
 		ArrayList<Class<? extends StethoscopeParser>> parsers =
 			new ArrayList<Class<? extends StethoscopeParser>>();
-		parsers.add(com.quaranix.healthcare.scope.DeviceInfoRecordType.class);
-		parsers.add(com.quaranix.healthcare.scope.CommandErrorHandler.class);
+		parsers.add(DeviceInfoRecordType.class);
+		parsers.add(CommandErrorHandler.class);
 		return parsers;
 	}
 	

@@ -7,7 +7,7 @@ package com.quaranix.healthcare.scope;
 class StatusRecordType implements StethoscopeParser {
 	@Override
 	public final short getCode() {
-        return (short)0x008C;
+        return 0x008C;
     }
     
     @Override

@@ -12,7 +12,7 @@ final class StopRequest extends ParserPipeline
     public final short getCode()
     {
         // Command code for stop; the reply is read as a track label.
-        return (short) 0x1A;
+        return 0x1A;
     }
 
     @Override

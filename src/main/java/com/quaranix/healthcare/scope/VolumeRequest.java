@@ -11,7 +11,7 @@ final class VolumeRequest extends ParserPipeline
     @Override
     public final short getCode()
     {
-        return (short) 0x0E;
+        return 0x0E;
     }
 
     @Override
