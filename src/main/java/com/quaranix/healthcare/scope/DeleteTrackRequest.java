@@ -22,7 +22,7 @@ final class DeleteTrackRequest extends ParserPipeline
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // The index is narrowed to a byte, so values above 127 become negative, for example 200
         // becomes -56; the trailing words are fixed.

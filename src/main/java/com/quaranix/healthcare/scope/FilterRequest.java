@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * The filter request.
+ * Sends the six timeouts.
  *
  */
 final class FilterRequest extends ParserPipeline
@@ -15,7 +15,7 @@ final class FilterRequest extends ParserPipeline
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // Sleep timeout is in minutes while every other timeout is in deciseconds.
         short[] sleep = BitMask.intToBytes(stethoscope.sleepTimeoutMinutes);

@@ -16,7 +16,7 @@ class FirstBitmapPacket extends ParserPipeline {
 	/**
 	 * Sends the first 46 bitmap pixels. SecondBitmapPacket sends the next 46.
 	 */
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		IBitmap display = stethoscope.display;
 		short[] buffer = display.getStethoscopeBitmapPixels();
 		buffer = Arrays.copyOfRange(buffer, 0, 46);

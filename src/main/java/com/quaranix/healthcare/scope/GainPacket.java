@@ -7,7 +7,7 @@ final class GainPacket extends ParserPipeline {
 		return 18;
 	}
 
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		// The gain step is cast to byte, so values above 127 become negative shorts.
 		return new short[] {
 				(byte) stethoscope.rawOutputGainStep,

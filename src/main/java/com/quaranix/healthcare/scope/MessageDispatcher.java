@@ -26,7 +26,7 @@ class MessageDispatcher {
         ignoredRecordTypes.add(StatusRecordType.class);
     }
 
-    final void sendCommand(ParserPipeline parserPipeline) {
+    final void registerCommand(ParserPipeline parserPipeline) {
         // No parsers
         if (parserPipeline.getParsers().size() == 0) {
     		return;
@@ -47,7 +47,7 @@ class MessageDispatcher {
      * A zero or negative timeout waits until a matching record arrives or the command is dropped
      * after its errors; a timeout or a drop returns silently.
      */
-    final void sendCommandAndWait(ParserPipeline parserPipeline, int milliseconds) {
+    final void registerCommandAndWait(ParserPipeline parserPipeline, int milliseconds) {
         synchronized (parserPipeline) {
             // Log the command so that sent commands can be traced.
             logger.debug("Sent "+parserPipeline.getClass().getSimpleName());
@@ -56,7 +56,7 @@ class MessageDispatcher {
                 return;
             }
 
-            sendCommand(parserPipeline);
+            registerCommand(parserPipeline);
 
             try {
                 if (milliseconds > 0) {  // wait for specified amount of time

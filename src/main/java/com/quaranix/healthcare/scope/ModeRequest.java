@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * The mode request.
+ * Asks for the six timeouts.
  *
  */
 final class ModeRequest extends ParserPipeline
@@ -16,7 +16,7 @@ final class ModeRequest extends ParserPipeline
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // Fixed four-word payload; unlike the settings request, the last two words are 0xF7.
         return new short[] {0x80, 0x80, 0xF7, 0xF7};

@@ -18,12 +18,12 @@ final class PacketEncoder {
 	}
 
 	/**
-	 * A command whose parse throws is logged and gives no bytes.
+	 * A command whose getPayload throws is logged and gives no bytes.
 	 */
 	final byte[] encode(ParserPipeline command) {
 		short[] payload;
 		try {
-			payload = command.parse(stethoscope);
+			payload = command.getPayload(stethoscope);
 		} catch (RuntimeException e) {
 			logger.error("Could not encode the " + command.getClass().getSimpleName() + " command.", e);
 			return new byte[0];

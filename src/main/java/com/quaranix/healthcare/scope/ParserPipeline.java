@@ -10,7 +10,7 @@ abstract class ParserPipeline {
 
     public abstract short getCode();
 
-    public abstract short[] parse(Stethoscope scope);
+    public abstract short[] getPayload(Stethoscope scope);
 
     public abstract ArrayList<Class<? extends StethoscopeParser>> getParsers();
 

@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * The play request.
+ * Asks for the lengths of the tracks.
  *
  */
 final class PlayRequest extends ParserPipeline
@@ -11,12 +11,12 @@ final class PlayRequest extends ParserPipeline
     @Override
     public final short getCode()
     {
-        // Command code for playback; replies carry track position updates.
+        // The reply carries the track lengths.
         return 0x1B;
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // Fixed four-word payload; 0xFF & 0x7F evaluates to 0x7F.
         return new short[] {0x80, 0x80, 0xFF & 0x7F, 0xFF & 0x7F};

@@ -18,7 +18,7 @@ final class RawCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return data.clone();
 	}
 

@@ -19,7 +19,7 @@ final class RecordingTransferCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		AudioManager audio = stethoscope.audioController;
 		return new short[] { 0, (short) index, ReportSettingsCommand.ordinal(audio.getMemorySwitch()),
 				ReportSettingsCommand.ordinal(audio.getAudioType()) };

@@ -13,7 +13,7 @@ final class ReportSettingsCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		AudioManager audio = stethoscope.audioController;
 		return new short[] { ordinal(audio.getOutputSwitch()), ordinal(audio.getInputSwitch()),
 				ordinal(audio.getInputSelectorMode()), ordinal(audio.getMemorySwitch()) };

@@ -10,7 +10,7 @@ final class ResetPacket extends ParserPipeline {
 	/**
 	 * Fixed payload with no stethoscope state.
 	 */
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return new short[] {
 				0x0,
 				0x1,

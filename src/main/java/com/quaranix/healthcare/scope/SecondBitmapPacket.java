@@ -13,7 +13,7 @@ class SecondBitmapPacket extends ParserPipeline {
 		return 13;
 	}
 
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		IBitmap display = stethoscope.display;
 		short[] buffer = display.getStethoscopeBitmapPixels();
 		// Pixels 46 to 91, the second half of a 92-pixel bitmap split between packets 12 and 13.

@@ -20,7 +20,7 @@ final class SendTextCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		short[] payload = new short[8];
 		payload[1] = (short) index;
 		for (int i = 0; i < 6; i++) {

@@ -20,7 +20,7 @@ final class SetFlagCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return new short[] { 0, (short) index, 0, (short) (flag ? 1 : 0) };
 	}
 

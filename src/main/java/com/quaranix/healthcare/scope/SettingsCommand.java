@@ -11,7 +11,7 @@ final class SettingsCommand extends ParserPipeline {
 	/**
 	 * The body carries no settings; the reply is parsed as a settings record.
 	 */
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return new short[]{ 0x80, 0x80, 0x7F, 0x7F };
 	}
 	

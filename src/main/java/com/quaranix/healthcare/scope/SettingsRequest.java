@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * The settings request.
+ * Asks for the error flags.
  *
  */
 final class SettingsRequest extends ParserPipeline
@@ -16,7 +16,7 @@ final class SettingsRequest extends ParserPipeline
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // Four-word payload; 0xFF & 0x7F evaluates to 0x7F.
         return new short[] {0x80, 0x80, 0xFF & 0x7F, 0xFF & 0x7F};

@@ -17,7 +17,7 @@ final class SimpleCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		// The same four-entry body as the other plain commands.
 		return new short[]{ 0x80, 0x80, 0x7F, 0x7F };
 	}

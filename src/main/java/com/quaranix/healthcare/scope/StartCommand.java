@@ -8,7 +8,7 @@ final class StartCommand extends ParserPipeline {
 		return 0x01;
 	}
 	
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		// The same four-entry body as the status and settings commands.
 		return new short[] { 0x80, 0x80, 0x7F, 0x7F };
 	}

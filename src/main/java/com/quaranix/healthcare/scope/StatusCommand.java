@@ -12,9 +12,9 @@ final class StatusCommand extends ParserPipeline {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.quaranix.healthcare.scope.ParserPipeline#parse(com.quaranix.healthcare.scope.Stethoscope)
+	 * @see com.quaranix.healthcare.scope.ParserPipeline#getPayload(com.quaranix.healthcare.scope.Stethoscope)
 	 */
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return new short[] { 0x80, 0x80, 0x7F, 0x7F };
 	}
 

@@ -19,7 +19,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
     private java.util.Timer timer;
     private SendThread sendThread;
     private ReceiveThread receiveThread;
-    private MessageDispatcher commandQueue = new MessageDispatcher(this);
+    private MessageDispatcher dispatcher = new MessageDispatcher(this);
     private Object filterLock = new Object();
     private Object plusButtonLock = new Object();
     private Object minusButtonLock = new Object();
@@ -735,7 +735,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
     private void createThreads() {
         this.sendThread = new SendThread(this);
         this.sendThread.setName("SendThread");
-        this.receiveThread = new ReceiveThread(this, this.commandQueue);
+        this.receiveThread = new ReceiveThread(this, this.dispatcher);
         this.receiveThread.setName("ReceiveThread");
     }
 
@@ -748,7 +748,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
      * writing, so its reply, however soon it comes, can be matched to it.
      */
     final void sendCommand(ParserPipeline command) {
-        this.commandQueue.sendCommand(command);
+        this.dispatcher.registerCommand(command);
         sendThread.enqueue(command);
     }
 
@@ -766,9 +766,9 @@ public class Stethoscope implements Comparable<Stethoscope>{
         // held until the caller waits, so a fast reply can neither miss it nor wake it too early. A
         // timeout of 0 is what sendCommandAndWait passes.
         synchronized (command) {
-            commandQueue.sendCommand(command);
+            dispatcher.registerCommand(command);
             sendThread.enqueue(command);
-            commandQueue.sendCommandAndWait(command, waitTimeout);
+            dispatcher.registerCommandAndWait(command, waitTimeout);
         }
     }
 
@@ -1218,7 +1218,7 @@ public class Stethoscope implements Comparable<Stethoscope>{
             this.outputStream = null;
             // Commands still waiting for replies are dropped, so no waiter stays tied to the
             // closed link. The button flags go back to their connect-time defaults.
-            this.commandQueue.sentCommands.clear();
+            this.dispatcher.sentCommands.clear();
             isPlusAndMinusButtonsEnabled = true;
             isFilterButtonEnabled = true;
             isMButtonEnabled = false;

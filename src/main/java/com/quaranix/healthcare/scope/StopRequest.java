@@ -3,7 +3,7 @@ package com.quaranix.healthcare.scope;
 import java.util.ArrayList;
 
 /**
- * The stop request.
+ * Asks for the track labels.
  *
  */
 final class StopRequest extends ParserPipeline
@@ -11,12 +11,12 @@ final class StopRequest extends ParserPipeline
     @Override
     public final short getCode()
     {
-        // Command code for stop; the reply is read as a track label.
+        // The reply is read as the track labels.
         return 0x1A;
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // Fixed four-word payload; 0xFF & 0x7F evaluates to 0x7F.
         return new short[] {0x80, 0x80, 0xFF & 0x7F, 0xFF & 0x7F};

@@ -12,7 +12,7 @@ final class StopStreamingCommand extends ParserPipeline {
 	}
 
 	@Override
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		return new short[] { 0x80, 0x80, 0x7F, 0x7F };
 	}
 

@@ -26,9 +26,9 @@ final class SwapBytesCommand extends ParserPipeline {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.quaranix.healthcare.scope.ParserPipeline#parse(com.quaranix.healthcare.scope.Stethoscope)
+	 * @see com.quaranix.healthcare.scope.ParserPipeline#getPayload(com.quaranix.healthcare.scope.Stethoscope)
 	 */
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		// Assumes an even length; an odd length would read past the end.
 		short[] tempPayload = new short[this.data.length];
 		for (int i = 0; i < this.data.length; i+=2) {

@@ -7,7 +7,7 @@ final class VolumeEqPacket extends ParserPipeline {
 		return 15;
 	}
 
-	public final short[] parse(Stethoscope stethoscope) {
+	public final short[] getPayload(Stethoscope stethoscope) {
 		// Bit 0 is the M button, bit 1 the filter button and bit 2 the volume buttons. Only the
 		// first mask element is sent.
 		BitMask mask = new BitMask(3);

@@ -15,7 +15,7 @@ final class VolumeRequest extends ParserPipeline
     }
 
     @Override
-    public final short[] parse(Stethoscope stethoscope)
+    public final short[] getPayload(Stethoscope stethoscope)
     {
         // The filter is sent as its enum ordinal, so reordering the enum constants changes what
         // the device receives.
