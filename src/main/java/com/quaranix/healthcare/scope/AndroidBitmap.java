@@ -1,6 +1,7 @@
 package com.quaranix.healthcare.scope;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -126,7 +127,7 @@ public class AndroidBitmap implements IBitmap {
         int x = 0;
         for (int i = 0; i < this.bitmap.getWidth(); ++i) {
             for (int j = 0; j < this.bitmap.getHeight(); ++j) {
-                if (pixels[i + j * this.bitmap.getWidth()] == -0x1000000)
+                if (pixels[i + j * this.bitmap.getWidth()] == Color.BLACK)
                     bits.setBit(x, true); // black pixel (non-transparent)
                 else
                     bits.setBit(x, false);

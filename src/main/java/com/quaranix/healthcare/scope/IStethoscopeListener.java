@@ -5,23 +5,23 @@ package com.quaranix.healthcare.scope;
  */
 public interface IStethoscopeListener {
 
-	void mButtonDown(boolean onMButtonDown);
+	void mButtonDown(boolean triggered);
 	
 	void mButtonUp();
 	
-	void plusButtonDown(boolean onPlusButtonDown);
+	void plusButtonDown(boolean triggered);
 	
 	void plusButtonUp();
 	
-	void minusButtonDown(boolean onMinusButtonDown);
+	void minusButtonDown(boolean triggered);
 	
 	void minusButtonUp();
 	
-	void filterButtonDown(boolean onFilterMode);
+	void filterButtonDown(boolean triggered);
 	
 	void filterButtonUp();
 	
-	void onAndOffButtonDown(boolean onAndOffButton);
+	void onAndOffButtonDown(boolean triggered);
 	
 	void onAndOffButtonUp();
 	
@@ -40,6 +40,6 @@ public interface IStethoscopeListener {
 	
 	void outOfRange(boolean outOfRange);
 	
-	void underrunOrOverrunError(boolean underrunOrOverrunError);
+	void underrunOrOverrunError(boolean underrun);
 	
 }

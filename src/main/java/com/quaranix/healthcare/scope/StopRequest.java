@@ -18,8 +18,8 @@ final class StopRequest extends ParserPipeline
     @Override
     public final short[] getPayload(Stethoscope stethoscope)
     {
-        // Fixed four-word payload; 0xFF & 0x7F evaluates to 0x7F.
-        return new short[] {0x80, 0x80, 0xFF & 0x7F, 0xFF & 0x7F};
+        // Fixed four-word payload.
+        return new short[] {0x80, 0x80, 0x7F, 0x7F};
     }
 
     @Override

@@ -23,7 +23,7 @@ final class VolumeRequest extends ParserPipeline
         short v = (short)stethoscope.getSoundAmplificationLevel();
         // Amplification level comes before filter; the reply is ignored apart from errors.
         return new short[]
-            {v, f, 0xFF & 0x7F, 0xFF & 0x7F};
+            {v, f, 0x7F, 0x7F};
     }
 
     @Override
